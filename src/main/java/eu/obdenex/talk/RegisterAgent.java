@@ -231,7 +231,7 @@ public class RegisterAgent implements TransactionListener
 			}
 			vmlog("registered for " + regIntv);
 			// clear any pending gcm parameter
-			regCont.removeParam("gcmid");
+			regCont.removeParam("gcm");
 			if(listener!=null)
 				listener.RegisterState(200,null);
 			// Keepalives start only on the first success; refreshes keep the running timer.

@@ -79,7 +79,7 @@ public class MainLayout extends VmobLayout implements View.OnClickListener {
         tarifButton.setScaleType(ImageView.ScaleType.FIT_XY);
         tarifButton.setImageResource(R.drawable.info_default);
         tarifButton.setOnClickListener(activity);
-        tarifButton.setId(R.id.show_tarife);
+        tarifButton.setId(MainActivity.CLICK_ID_TARIF);
         line.addView(tarifButton);
 
         callButton = new ImageView(activity);
@@ -113,7 +113,7 @@ public class MainLayout extends VmobLayout implements View.OnClickListener {
         tabHistory = new RelativeLayout(activity);
         tabHistory.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         tabHistory.setOnClickListener(activity);
-        tabHistory.setId(R.id.show_history);
+        tabHistory.setId(MainActivity.CLICK_ID_HISTORY);
 
         ImageView history_icon = new ImageView(activity);
         history_icon.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -140,13 +140,13 @@ public class MainLayout extends VmobLayout implements View.OnClickListener {
         tabContact.setScaleType(ImageView.ScaleType.FIT_CENTER);
         tabContact.setImageResource(R.drawable.contacts);
         tabContact.setOnClickListener(activity);
-        tabContact.setId(R.id.show_contacts);
+        tabContact.setId(MainActivity.CLICK_ID_CONTACTS);
         menu.addView(tabContact);
 
         tabChats = new RelativeLayout(activity);
         tabChats.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         tabChats.setOnClickListener(activity);
-        tabChats.setId(R.id.show_chats);
+        tabChats.setId(MainActivity.CLICK_ID_CHATS);
 
         ImageView chats_icon = new ImageView(activity);
         chats_icon.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -171,7 +171,7 @@ public class MainLayout extends VmobLayout implements View.OnClickListener {
         tabSetup.setScaleType(ImageView.ScaleType.FIT_CENTER);
         tabSetup.setImageResource(R.drawable.settings);
         tabSetup.setOnClickListener(activity);
-        tabSetup.setId(R.id.show_settings);
+        tabSetup.setId(MainActivity.CLICK_ID_SETUP);
         menu.addView(tabSetup);
 
         addView(menu);

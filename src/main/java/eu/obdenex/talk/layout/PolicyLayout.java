@@ -308,7 +308,7 @@ public class PolicyLayout extends ScrollView implements View.OnClickListener {
         acceptButton.setImageResource(R.drawable.button);
         acceptButton.setOnClickListener(activity);
         // Accept and Decline use the same drawable, so only this id and the label tell them apart.
-        acceptButton.setId(R.id.accept_policy);
+        acceptButton.setId(MainActivity.CLICK_ID_POLICY_ACCEPT);
         acceptContainer.addView(acceptButton);
 
         // Added after the image so it draws on top. It has no click listener, so a tap on the
@@ -336,7 +336,7 @@ public class PolicyLayout extends ScrollView implements View.OnClickListener {
         declineButton.setScaleType(ImageView.ScaleType.FIT_XY);
         declineButton.setImageResource(R.drawable.button);
         declineButton.setOnClickListener(activity);
-        declineButton.setId(R.id.decline_policy);
+        declineButton.setId(MainActivity.CLICK_ID_POLICY_DECLINE);
         declineContainer.addView(declineButton);
 
         TextView declineText = new TextView(activity);
