@@ -934,7 +934,7 @@ public class MainActivity extends Activity implements
 	  byte [] buf = new byte [512];
 	  int count = hreq.get("https://talk.example/appscript/rates/rates.php", params[0], buf);
 	  if(count > 0)
-		result = new String(buf);
+		result = new String(buf, 0, count);
 	  else
 		result = null;
 	  return result;

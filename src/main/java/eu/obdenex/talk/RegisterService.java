@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
  * started by push, FCM report or outgoing-call intents, and talks to the activity through local
  * broadcasts: ACTION_STOA out to the activity, ACTION_ATOS in from it.
  */
-public class RegisterService extends Service implements SipSocketListener, RegisterListener, UserAgentListener, vmTimerListener, View.OnClickListener {
+public class RegisterService extends Service implements SipSocketListener, RegisterListener, UserAgentListener, ChatListener, vmTimerListener, View.OnClickListener {
     // notifications
     private VmobNotification mainNotif;
     private VmobNotification missNotif;
@@ -52,6 +52,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
     private SipProvider sipProv;
     private RegisterAgent regAgent;
     private UserAgent userAgent;
+    private ChatAgent chatAgent;
 
     // android
     PowerManager.WakeLock cpuLocker = null;
@@ -175,6 +176,10 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         if (this.regAgent != null) {
             this.regAgent.halt();
             this.regAgent = null;
+        }
+        if (this.chatAgent != null) {
+            this.chatAgent.halt();
+            this.chatAgent = null;
         }
         if (this.sipProv != null) {
             this.sipProv.halt();
@@ -589,6 +594,16 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         }
     }
 
+    /** Stores the sent message's new status, 2 delivered or 3 not delivered, and tells the activity. */
+    public void onChatState(int chatid, int code, String reason) {
+        int status = (code >= 200 && code < 300) ? 2 : 3;
+        this.chatdb.updateMessageStatus(chatid, status);
+        Intent intent = new Intent(ACTION_STOA);
+        intent.putExtra(CHATEVENT, chatid);
+        intent.putExtra(CALLSTR1, String.valueOf(status));
+        this.localBroadcastManager.sendBroadcast(intent);
+    }
+
     private static void vmlog(String msg) { VMLog.log(msg); }
 
     /**
@@ -690,6 +705,8 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         if (this.activeIntent.hasExtra(PUSHEVENT)) { // ON_PUSH
             this.userAgent = new UserAgent(this, this, this.sipProv, this.userProfile);
             this.userAgent.listen();
+            this.chatAgent = new ChatAgent(this, this.sipProv, this.userProfile);
+            this.chatAgent.start();
             this.userProfile.gcmid = null;
             this.regAgent = new RegisterAgent(this, this.sipProv, this.userProfile);
             this.regAgent.start();

@@ -1,0 +1,99 @@
+package eu.obdenex.talk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the tests, as Android would: builds RegisterService for its start
+ * intents and answers the activity's bind, launches MainActivity through the launcher intent.
+ */
+public class Host {
+    public static RegisterService service;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void account(String user, String pass) {
+        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(app()).edit();
+        ed.putString("pref_username_key", user).putString("pref_passwd_key", pass).commit();
+    }
+
+    /** Android creates the service that the activity starts and binds before the bind is answered. */
+    public static RegisterService createService() {
+        service = Robolectric.buildService(RegisterService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), RegisterService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        deliverStarts();
+        return c;
+    }
+
+    /** Hands the started intents that are meant for RegisterService to it; returns them. */
+    public static List<Intent> deliverStarts() {
+        List<Intent> started = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            if (!RegisterService.class.getName().equals(i.getComponent().getClassName())) continue;
+            started.add(i);
+            if (service == null) createService();
+            service.onStartCommand(i, 0, 1);
+        }
+        return started;
+    }
+
+    /** Polls, running the main looper and the host's part, until the condition holds or the time is up. */
+    public static boolean await(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStarts();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** Every text shown under v. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(texts(g.getChildAt(i)));
+        }
+        return out;
+    }
+
+    public static List<String> screen(android.app.Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+}
