@@ -28,8 +28,71 @@ import java.util.function.BooleanSupplier;
 public class Host {
     public static RegisterService service;
 
+    /** The stand-in account of stubs/account: user, password. */
+    public static String[] stubAccount() {
+        try {
+            java.util.Properties p = new java.util.Properties();
+            p.load(new java.io.FileReader("stubs/account"));
+            return new String[] {p.getProperty("STUB_USER"), p.getProperty("STUB_PASS")};
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** What a stand-in wrote to stubs/run/NAME, or "" when nothing yet. */
+    public static String stubFile(String name) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/run", name)));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** The first view under v that passes the test, or null. */
+    public static View find(View v, java.util.function.Predicate<View> test) {
+        if (test.test(v)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), test);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The image button under v that shows the drawable. */
+    public static View button(View v, int drawable) {
+        return find(v, x -> x instanceof android.widget.ImageView
+                && ((android.widget.ImageView) x).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) x).getDrawable()).getCreatedFromResId() == drawable);
+    }
+
+    private static Application lastApp;
+
+    /**
+     * Each test runs in a new application, as after a new start of the app: the singletons that
+     * outlive a test in this JVM (they hold the old application's looper) start anew.
+     */
     public static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application a = RuntimeEnvironment.getApplication();
+        if (a != lastApp) {
+            lastApp = a;
+            try {
+                for (Class<?> c : new Class<?>[] {androidx.localbroadcastmanager.content.LocalBroadcastManager.class,
+                        com.google.firebase.FirebaseApp.class}) {
+                    for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                        if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                            f.setAccessible(true);
+                            f.set(null, null);
+                        }
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return a;
     }
 
     public static void account(String user, String pass) {
@@ -80,6 +143,18 @@ public class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /** The call events the service reports to the activity, in order. */
+    public static List<Integer> callEvents() {
+        final List<Integer> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app()).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    public void onReceive(android.content.Context c, Intent i) {
+                        if (i.hasExtra("callevent")) events.add(i.getIntExtra("callevent", -1));
+                    }
+                }, new android.content.IntentFilter(RegisterService.ACTION_STOA));
+        return events;
     }
 
     /** Every text shown under v. */
