@@ -232,8 +232,6 @@ public class RegisterAgent implements TransactionListener
 			vmlog("registered for " + regIntv);
 			// clear any pending gcm parameter
 			regCont.removeParam("gcm");
-			if(listener!=null)
-				listener.RegisterState(200,null);
 			// Keepalives start only on the first success; refreshes keep the running timer.
 			if (CurrentState < 1 && user_profile.kaIntv > 0) {
 				startKa();
@@ -251,6 +249,9 @@ public class RegisterAgent implements TransactionListener
 				// deregistering is false, the listener hears nothing about it.
 				unregister(stale);
 			}
+			// told last, once registered, so that the listener may deregister at once
+			if(listener!=null)
+				listener.RegisterState(200,null);
 		} else if (tr==unregTrans) {
 			unregTrans=null;
 			if (deregistering) {

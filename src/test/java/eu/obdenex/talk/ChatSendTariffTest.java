@@ -70,7 +70,8 @@ public class ChatSendTariffTest {
 
     String tariffShown() {
         a.findViewById(MainActivity.CLICK_ID_TARIF).performClick();
-        assertTrue(Host.await(10000, () -> ShadowDialog.getLatestDialog() != null));
+        assertTrue(Host.await(10000, () -> ShadowDialog.getLatestDialog() != null
+                && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Tariff information")));
         return Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
     }
 

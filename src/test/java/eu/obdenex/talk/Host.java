@@ -100,19 +100,38 @@ public class Host {
         ed.putString("pref_username_key", user).putString("pref_passwd_key", pass).commit();
     }
 
-    /** Android creates the service that the activity starts and binds before the bind is answered. */
+    /**
+     * Android creates the service that the activity starts and binds before the bind is answered;
+     * the service's onBind runs when the activity binds (see launch).
+     */
     public static RegisterService createService() {
         service = Robolectric.buildService(RegisterService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), RegisterService.class), service.onBind(new Intent()));
+                new ComponentName(app(), RegisterService.class), service.new RegisterBinder());
         return service;
     }
 
     public static ActivityController<MainActivity> launch() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        if (service != null && !shadowOf(app()).getBoundServiceConnections().isEmpty()) {
+            service.onBind(new Intent(app(), RegisterService.class));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         deliverStarts();
         return c;
+    }
+
+    /** The app goes to the background and comes back: it unbinds and binds again. */
+    public static void restart(ActivityController<MainActivity> c) {
+        Intent bind = new Intent(app(), RegisterService.class);
+        c.pause().stop();
+        service.onUnbind(bind);
+        c.start();
+        service.onRebind(bind);
+        c.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStarts();
     }
 
     /** Hands the started intents that are meant for RegisterService to it; returns them. */
