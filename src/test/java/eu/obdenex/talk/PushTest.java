@@ -1,7 +1,6 @@
 package eu.obdenex.talk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,7 +135,7 @@ public class PushTest {
         assertTrue(ringing());
         assertTrue(Host.await(10000, () -> Host.screen(a).contains("Call Cancelled")));
         assertTrue(ends(call));
-        assertEquals(1, a.calldb.getMissedCallsCount());
+        assertTrue(Host.await(10000, () -> a.calldb.getMissedCallsCount() == 1 && notification(102) != null));
         opensTheApp(notification(102));
     }
 
@@ -147,8 +146,7 @@ public class PushTest {
         Process call = farend("call-declined");
         assertTrue(ringing());
         assertTrue(ends(call));
-        assertTrue(Host.await(10000, () -> a.calldb.getMissedCallsCount() == 1));
-        assertNotNull(notification(102));
+        assertTrue(Host.await(10000, () -> a.calldb.getMissedCallsCount() == 1 && notification(102) != null));
     }
 
     @Test
