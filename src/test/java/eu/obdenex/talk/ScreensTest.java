@@ -43,18 +43,6 @@ public class ScreensTest {
         Host.service = null;
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     View content() {
         shadowOf(Looper.getMainLooper()).idle();
         return a.getWindow().getDecorView();
@@ -76,7 +64,7 @@ public class ScreensTest {
         a.chatdb.saveTextMessage("359888", null, "two");
         a.chatdb.saveTextMessage(null, "4420", "sent");
         a.findViewById(MainActivity.CLICK_ID_CHATS).performClick();
-        ListView list = find(content(), ListView.class);
+        ListView list = (ListView) Host.find(content(), ListView.class::isInstance);
         assertEquals(2, list.getAdapter().getCount());
         String rows = Host.texts(list).toString();
         assertTrue(rows, rows.contains("359888") && rows.contains("4420"));
@@ -88,7 +76,7 @@ public class ScreensTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, a.chatdb.getChatRooms().size());
-        list = find(content(), ListView.class);
+        list = (ListView) Host.find(content(), ListView.class::isInstance);
         list.performItemClick(list.getChildAt(0), 0, 0);
         String chat = Host.texts(content()).toString();
         assertTrue(chat, chat.contains("sent"));
@@ -107,7 +95,7 @@ public class ScreensTest {
             a.calldb.writeLog(log);
         }
         a.findViewById(MainActivity.CLICK_ID_HISTORY).performClick();
-        ExpandableListView list = find(content(), ExpandableListView.class);
+        ExpandableListView list = (ExpandableListView) Host.find(content(), ExpandableListView.class::isInstance);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         int g = String.valueOf(Host.texts(list.getChildAt(0))).contains("0888123") ? 0 : 1;
         assertTrue(Host.texts(list.getChildAt(g)).toString(), Host.texts(list.getChildAt(g)).contains("2"));
@@ -119,12 +107,12 @@ public class ScreensTest {
         a.onBackPressed();
         assertNull(shadowOf(nm).getNotification(102));
         a.findViewById(MainActivity.CLICK_ID_HISTORY).performClick();
-        list = find(content(), ExpandableListView.class);
+        list = (ExpandableListView) Host.find(content(), ExpandableListView.class::isInstance);
         list.performItemClick(list.getChildAt(g), g, 0);
         content();
         View child = list.getChildAt(g + 1);
         list.performItemClick(child, g + 1, 0);
-        EditText dial = find(content(), eu.obdenex.talk.layout.AddressText.class);
+        EditText dial = (EditText) Host.find(content(), eu.obdenex.talk.layout.AddressText.class::isInstance);
         assertEquals("0888123", dial.getText().toString());
     }
 
@@ -136,20 +124,20 @@ public class ScreensTest {
         phone.add("Nobody");
         a = Host.launch().get();
         a.findViewById(MainActivity.CLICK_ID_CONTACTS).performClick();
-        ExpandableListView list = find(content(), ExpandableListView.class);
+        ExpandableListView list = (ExpandableListView) Host.find(content(), ExpandableListView.class::isInstance);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-        find(content(), EditText.class).setText("Be");
-        list = find(content(), ExpandableListView.class);
+        ((EditText) Host.find(content(), EditText.class::isInstance)).setText("Be");
+        list = (ExpandableListView) Host.find(content(), ExpandableListView.class::isInstance);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-        find(content(), EditText.class).setText("An");
-        list = find(content(), ExpandableListView.class);
+        ((EditText) Host.find(content(), EditText.class::isInstance)).setText("An");
+        list = (ExpandableListView) Host.find(content(), ExpandableListView.class::isInstance);
         list.performItemClick(list.getChildAt(0), 0, 0);
         content();
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
         String rows = Host.texts(list).toString();
         assertTrue(rows, rows.contains("0888111") && rows.contains("0888222"));
         list.performItemClick(list.getChildAt(2), 2, 0);
-        EditText dial = find(content(), eu.obdenex.talk.layout.AddressText.class);
+        EditText dial = (EditText) Host.find(content(), eu.obdenex.talk.layout.AddressText.class::isInstance);
         assertEquals("0888222", dial.getText().toString());
     }
 }
