@@ -61,9 +61,9 @@ public class CallTest {
     String callConnected(String transport, String number) {
         String[] acc = Host.stubAccount();
         Host.account(acc[0], acc[1]);
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("pref_transport_key", transport)
-                // token already reported: no report's agent is running when the call is placed
-                .putString("fcm_token_value", "t").putLong("fcm_token_rep_time", System.currentTimeMillis()).commit();
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("pref_transport_key", transport).commit();
+        // no report's agent is running when the call is placed
+        Host.tokenReported();
         shadowOf(Host.app()).grantPermissions(MainActivity.perms);
         Host.createService();
         a = Host.launch().get();

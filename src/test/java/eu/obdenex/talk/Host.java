@@ -100,6 +100,12 @@ public class Host {
         ed.putString("pref_username_key", user).putString("pref_passwd_key", pass).commit();
     }
 
+    /** The push token stored and just reported, so that no token report registers on its own. */
+    public static void tokenReported() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("fcm_token_value", "t0")
+                .putLong("fcm_token_rep_time", System.currentTimeMillis()).commit();
+    }
+
     /**
      * Android creates the service that the activity starts and binds before the bind is answered;
      * the service's onBind runs when the activity binds (see launch).

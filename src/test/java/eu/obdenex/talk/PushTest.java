@@ -61,8 +61,7 @@ public class PushTest {
 
     /** Launches the app with a reported token, so that only the push registers. */
     void launch() {
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("fcm_token_value", "t0")
-                .putLong("fcm_token_rep_time", System.currentTimeMillis()).commit();
+        Host.tokenReported();
         Host.createService();
         a = Host.launch().get();
     }
@@ -158,12 +157,14 @@ public class PushTest {
         assertTrue(Host.await(10000, () -> p.getString("fcm_token_value", null) != null));
         String token = p.getString("fcm_token_value", null);
         assertTrue(Host.await(10000, () -> Host.stubFile("pushid.txt").contains(user + " " + token + "\n")));
-        assertTrue(Host.await(10000, () -> Host.stubFile("kamailio.log").contains(";gcm=" + token + " expires 30")));
-        String log = Host.stubFile("kamailio.log");
-        String unregister = log.substring(log.indexOf(";gcm=" + token + " expires 30"));
-        assertTrue(Host.await(10000, () -> Host.stubFile("kamailio.log").substring(log.indexOf(";gcm=" + token + " expires 30")).contains(" expires 0")));
+        String reg = ";gcm=" + token + " expires 30";
+        assertTrue(Host.await(10000, () -> Host.stubFile("kamailio.log").contains(reg)));
+        int at = Host.stubFile("kamailio.log").indexOf(reg);
+        // then unregistered, by a REGISTER without the token
+        assertTrue(Host.await(10000, () -> Host.stubFile("kamailio.log").substring(at).contains(" expires 0")));
         assertTrue(p.getLong("fcm_token_rep_time", 0) > 0);
-        assertTrue(unregister, !Host.stubFile("kamailio.log").replaceAll("(?s).*(REGISTER[^\n]* expires 0).*", "$1").contains("gcm="));
+        String log = Host.stubFile("kamailio.log");
+        assertTrue(log, !log.replaceAll("(?s).*(REGISTER[^\n]* expires 0).*", "$1").contains("gcm="));
         // a day later the report is made again
         p.edit().putLong("fcm_token_rep_time", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
         Host.restart(c);
