@@ -375,13 +375,15 @@ public class RegisterAgent implements TransactionListener
 				if (CurrentState < 1) {
 					return;
 				}
-				if (sip_provider == null) {
+				// read once, since halt() may clear it meanwhile
+				SipProvider p = sip_provider;
+				if (p == null) {
 					return;
 				}
-				if (sip_provider.getProto() == 0) {
-					sip_provider.sendMessage("\r\n\r\n",false);
+				if (p.getProto() == 0) {
+					p.sendMessage("\r\n\r\n",false);
 				} else {
-					sip_provider.sendMessage("\r\n\r\n",false);
+					p.sendMessage("\r\n\r\n",false);
 				}
 			}
 		};

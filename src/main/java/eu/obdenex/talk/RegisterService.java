@@ -229,10 +229,11 @@ public class RegisterService extends Service implements SipSocketListener, Regis
             this.vmlog("service recv push");
             if (this.activeIntent != null) {
                 this.vmlog("service has active intent, skip intent");
+                return;
             }
             // Push and report intents need a connected network right now. If it is down, the
-            // intent is dropped, not kept for later. Otherwise it becomes activeIntent, replacing
-            // any earlier one.
+            // intent is dropped, not kept for later. Otherwise it becomes activeIntent; a report
+            // replaces any earlier one.
             NetworkInfo net = this.connManager.getActiveNetworkInfo();
             if (net == null || !net.isConnected()) { // no or not ready
                 this.vmlog("service network off");

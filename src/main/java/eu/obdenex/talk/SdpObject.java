@@ -241,7 +241,7 @@ public class SdpObject {
                 // Payload numbers are read until '\r' or the first non-digit.
                 while (parsePos < parseEnd) {
                     clearsp();
-                    if (parseStr.charAt(parsePos) == '\r')
+                    if (parsePos >= parseEnd || parseStr.charAt(parsePos) == '\r')
                         break;
                     pos1 = parsePos;
                     if (!matchNum()) break;
@@ -308,7 +308,7 @@ public class SdpObject {
         StringBuffer sb = new StringBuffer();
 
         sb.append("v=0\r\n");
-        sb.append(String.format("o=- %d %d IN IP4 %s\r\n", System.currentTimeMillis(), ver, (addr != null) ? addr : "127.0.0.1"));
+        sb.append(String.format("o=- %d %d IN IP4 %s\r\n", sid, ver, (addr != null) ? addr : "127.0.0.1"));
         sb.append("s=-\r\n");
         if (addr != null)
             sb.append(String.format("c=IN IP4 %s\r\n", addr));

@@ -222,7 +222,7 @@ public class SipSocket extends Thread {
         }
         catch (Exception ex) {
             vmlog("udp recv "+ex.toString());
-            return ex.getMessage();
+            return ex.toString();
         }
     }
 
@@ -239,7 +239,7 @@ public class SipSocket extends Thread {
         }
         catch (Exception ex) {
             vmlog("tcp recv "+ex.toString());
-            return ex.getMessage();
+            return ex.toString();
         }
     }
 

@@ -379,7 +379,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 
 	/**
 	 * this.call must already exist. An offer that fails to parse, or whose audio mode is not 3, is
-	 * refused with 488 and the agent stays IDLE.
+	 * refused with 488, the call is dropped and the agent stays IDLE.
 	 */
 	public void onCallIncoming(SipMessage msg, String callUser, String callName) {
 		this.callUser = callUser;
@@ -389,12 +389,14 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		if (this.remoteSdp.errMsg != null) {
 			vmlog(String.format("agent offer %s", this.remoteSdp.errMsg));
 			this.call.refuse(488);
+			this.call = null;
 			return;
 		}
 		int mode = this.remoteSdp.audioMode();
 		if (mode != 3) {
 			vmlog(String.format("agent offer %s", this.remoteSdp.errMsg));
 			this.call.refuse(488);
+			this.call = null;
 			return;
 		}
 		this.call.ring(null);

@@ -15,16 +15,16 @@ public class vmTimer {
         timer=null;
         intv=0;
     }
-    public void start(long _intv){
+    public synchronized void start(long _intv){
         intv=_intv;
         if(timer!=null){
             timer.cancel();
             timer=null;
         }
         timer=new Timer();
-        timer.schedule(new vmTimerTask(this,listener),intv);
+        timer.schedule(new vmTimerTask(this,listener,timer),intv);
     }
-    public void stop(){
+    public synchronized void stop(){
         if(timer!=null){
             timer.cancel();
             timer=null; 
@@ -49,15 +49,22 @@ public class vmTimer {
     class vmTimerTask extends TimerTask{
         vmTimer owner;
         vmTimerListener listener;
-        vmTimerTask(vmTimer _owner,vmTimerListener _listener){
+        Timer timer;
+        vmTimerTask(vmTimer _owner,vmTimerListener _listener,Timer _timer){
             owner=_owner;
             listener=_listener;
+            timer=_timer;
         }
         @Override
         public void run(){
             // Cleared before the callback, so running() is false inside it and the listener may
-            // call start again.
-            owner.timer=null;
+            // call start again. A start made meanwhile keeps its new timer. The fired timer is
+            // cancelled, which ends its thread.
+            synchronized(owner){
+                if(owner.timer==timer)
+                    owner.timer=null;
+            }
+            timer.cancel();
             listener.onTimeout(owner);
             owner=null;
             listener=null;

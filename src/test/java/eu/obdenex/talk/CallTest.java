@@ -104,6 +104,19 @@ public class CallTest {
     }
 
     @Test
+    public void offerEndingInSpacesIsReadAndItsSessionIdStays() throws Exception {
+        SdpObject sdp = SdpObject.parseOffer("v=0\r\no=- 1 1 IN IP4 10.0.0.5\r\ns=-\r\nc=IN IP4 10.0.0.5\r\nt=0 0\r\nm=audio 4000 RTP/AVP 8  ");
+        assertEquals(null, sdp.errMsg);
+        assertEquals(4000, sdp.maudio.rport);
+        String first = sdp.toString().split("\r\n")[1];
+        Thread.sleep(5);
+        sdp.ver++;
+        String again = sdp.toString().split("\r\n")[1];
+        assertEquals(first.split(" ")[1], again.split(" ")[1]);
+        assertEquals("1", again.split(" ")[2]);
+    }
+
+    @Test
     public void tcpCall() {
         hangUp(callConnected("pref_transport_tcp_key", "0049301235"), "0049301235");
     }

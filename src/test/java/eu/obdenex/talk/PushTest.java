@@ -1,6 +1,7 @@
 package eu.obdenex.talk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,22 @@ public class PushTest {
         assertTrue(ends(call));
         assertTrue(Host.await(10000, () -> a.calldb.getGroupCount() == 1));
         assertEquals(0, a.calldb.getMissedCallsCount());
+    }
+
+    @Test
+    public void secondPushWhileRegisteredIsSkipped() throws Exception {
+        launch();
+        pushRegisters();
+        Object sock = CallTest.field(Host.service, "sipSock");
+        push("wake", "2");
+        // the registered connection stays the one in use
+        assertFalse(Host.await(3000, () -> {
+            try {
+                return CallTest.field(Host.service, "sipSock") != sock;
+            } catch (Exception e) {
+                return true;
+            }
+        }));
     }
 
     @Test

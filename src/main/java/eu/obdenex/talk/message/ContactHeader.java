@@ -65,7 +65,7 @@ public class ContactHeader extends EndPointHeader {
 
     /** Whether this header contains a given token. */
     public boolean match(String token) {
-        return value.indexOf(token) > 0;
+        return value.indexOf(token) >= 0;
     }
 
     /** Sets the value field. */

@@ -29,6 +29,9 @@ public class DigestAuthentication {
             qop = qop.substring(1);
             use_quotes = true;
         }
+        // Only auth is computed here, so a list of options such as "auth,auth-int" is answered
+        // with auth.
+        if (qop != null && qop.indexOf(',') >= 0) qop = "auth";
         // create the digest response
         String A1 = getA1(username, password, realm);
         String A2 = getA2(method, uri);

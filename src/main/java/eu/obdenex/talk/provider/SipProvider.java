@@ -244,6 +244,8 @@ public class SipProvider implements SipSocketListener {
 		
 		while (len > 0) {
 			if (buf[ofs] == '\r') {
+				// A lone '\r' at the end waits for the rest of its keep-alive.
+				if (len < 2) break;
 	    		if (len >= 2) {
 	    			if (buf[ofs + 1] != '\n') {
 	    				vmlog ("recv 'r' without 'n'");

@@ -25,12 +25,16 @@ public class InviteTransactionClient extends Transaction
 			return;
 		int resp_code = resp_msg.getStatusLine().getCode();
 		// stop timer
-		if (status < Transaction.STATE_PROCEEDING)
+		// Locked like onTimeout, so a retransmission running meanwhile can't restart the timer.
+		synchronized (this)
 		{
-			// Any response, even 100, stops request retransmission and the overall timeout.
-			timerRetx.stop();
-			timerTout.stop();
-			status = Transaction.STATE_PROCEEDING;
+			if (status < Transaction.STATE_PROCEEDING)
+			{
+				// Any response, even 100, stops request retransmission and the overall timeout.
+				timerRetx.stop();
+				timerTout.stop();
+				status = Transaction.STATE_PROCEEDING;
+			}
 		}
 		// provisional (1xx) response
 		if (resp_code < 200)

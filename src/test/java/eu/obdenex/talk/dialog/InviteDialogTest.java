@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import eu.obdenex.talk.Host;
 import eu.obdenex.talk.SipSocket;
 import eu.obdenex.talk.SipSocketListener;
+import eu.obdenex.talk.UserAgent;
 import eu.obdenex.talk.UserAgentProfile;
 import eu.obdenex.talk.UserInfo;
 import eu.obdenex.talk.message.SipMessage;
@@ -169,6 +170,41 @@ public class InviteDialogTest {
         assertEquals("9 INVITE", header(ok, "CSeq"));
         send(peerInv.replace("INVITE sip", "ACK sip").replace("9 INVITE", "9 ACK").replace("bKr1", "bKr2"));
         assertTrue(await("ack"));
+    }
+
+    @Test
+    public void refusedOfferLeavesTheAgentFreeToCall() throws Exception {
+        UserAgent ua = new UserAgent(Host.app(), (e, p, n, m) -> { }, provider, profile);
+        ua.listen();
+        String offer = SDP + "a=sendonly\r\n";
+        send("INVITE sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:5999;branch=z9hG4bKs1\r\n"
+                + "From: <sip:bob@talk.example>;tag=st\r\nTo: <sip:alice@talk.example>\r\nCall-ID: in-2\r\n"
+                + "CSeq: 1 INVITE\r\nContact: <sip:bob@127.0.0.1:5999>\r\nContent-Type: application/sdp\r\n"
+                + "Content-Length: " + offer.length() + "\r\n\r\n" + offer);
+        assertEquals("1 INVITE", header(receive("SIP/2.0 488"), "CSeq"));
+        // the refused call is let go once the answer is out
+        assertTrue(Host.await(5000, () -> ua.getCallLog() == null));
+        ua.call("carol", null);
+        assertTrue(receive("INVITE sip:carol@").contains("m=audio"));
+        ua.halt();
+    }
+
+    @Test
+    public void tcpKeepAliveSplitAcrossChunksIsJoined() {
+        profile.proto = 1;
+        List<String> got = new CopyOnWriteArrayList<>();
+        provider.addSipProviderListener(new MethodIdentifier("OPTIONS"), new SipProviderListener() {
+            public void onReceivedMessage(SipProvider p, SipMessage m) { got.add(m.callID); }
+            public void onHalting(SipProvider p) { }
+        });
+        String opt = "OPTIONS sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/TCP 127.0.0.1:5999;branch=z9hG4bKo1\r\n"
+                + "From: <sip:bob@talk.example>;tag=o\r\nTo: <sip:alice@talk.example>\r\nCall-ID: o-1\r\n"
+                + "CSeq: 1 OPTIONS\r\nContent-Length: 0\r\n\r\n";
+        for (String chunk : new String[] {opt.substring(0, 30), opt.substring(30) + "\r", "\n" + opt.replace("o-1", "o-2")}) {
+            byte[] b = chunk.getBytes();
+            provider.onSocketData(sock, b, 0, b.length, "127.0.0.1", 5999);
+        }
+        assertEquals("[o-1, o-2]", got.toString());
     }
 
     @Test

@@ -121,6 +121,12 @@ public class SipMessageTest {
         String expect = md5(ha1 + ":abc123:00000001:" + cnonce + ":auth:" + ha2);
         assertTrue(line, line.contains("response=\"" + expect + "\""));
         assertTrue(line.contains("uri=\"sip:talk.example\""));
+        // of several qop options, auth is taken
+        reg.setAuth(parse(CHALLENGE.replace("qop=\"auth\"", "qop=\"auth,auth-int\"")).hdrAuth, "alice", "secret");
+        line = reg.toString().replaceAll("(?s).*\r\n(Authorization: [^\r]*)\r\n.*", "$1");
+        cnonce = line.replaceAll(".*cnonce=\"([0-9a-f]+)\".*", "$1");
+        assertTrue(line, line.contains("qop=\"auth\""));
+        assertTrue(line, line.contains("response=\"" + md5(ha1 + ":abc123:00000001:" + cnonce + ":auth:" + ha2) + "\""));
     }
 
     @Test
@@ -135,6 +141,7 @@ public class SipMessageTest {
         assertEquals(-1, m.getContactExpires("ab12", 0xee));
         ContactHeader stale = m.getStaleContact("ab12", 0xff);
         assertEquals("alice@127.0.0.1:5;rinstance=ab1210", stale.getValue());
+        assertTrue(stale.match("alice@"));
         // no expires parameter left to override the unregister's Expires: 0
         assertEquals("Contact: <sip:alice@127.0.0.1:5;rinstance=ab1210>\r\n", stale.toString());
         assertNull(m.getStaleContact("ef", 0x0));
