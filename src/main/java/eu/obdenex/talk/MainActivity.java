@@ -253,6 +253,9 @@ public class MainActivity extends Activity implements
 		public void uncaughtException(Thread t, Throwable ex)
 		{
 		  VMLog.log("activity uncaught " + ex.toString());
+		  // handed on, so the app ends and can start again
+		  if(Thread.getDefaultUncaughtExceptionHandler() != null)
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(t, ex);
 		}
 	  });
 
@@ -929,7 +932,6 @@ public class MainActivity extends Activity implements
 	protected String doInBackground(String... params)
 	{
 	  String result = "Not initialized.";
-	  tariffInProgress = true;
 	  VmobHttp hreq = new VmobHttp(MainActivity.this);
 	  byte [] buf = new byte [512];
 	  int count = hreq.get("https://talk.example/appscript/rates/rates.php", params[0], buf);
@@ -998,6 +1000,7 @@ public class MainActivity extends Activity implements
 	{
 	  ww.append("&target="); ww.append(dstring);
 	}
+	tariffInProgress = true;
 	new GetTariffTask().execute(ww.toString());
   }
 

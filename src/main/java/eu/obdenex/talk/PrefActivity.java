@@ -41,6 +41,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
     CheckBoxPreference tcp;
     CheckBoxPreference tls;
     int level;
+    private boolean aboutShown;
     public DisplayMetrics metrics;
 
     /**
@@ -129,6 +130,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
         VmobPreference about = new VmobPreference(this) {
             @Override
             public void onClick() {
+                aboutShown = true;
                 startActivity(new Intent(PrefActivity.this, AboutActivity.class));
             }
         };
@@ -173,7 +175,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
     @Override
     public void onStop() {
         super.onStop();
-        // Every stop finishes the activity, and the result reports whether any preference changed.
+        // The About screen returns here; any other stop finishes the activity, storing a transport
+        // chosen on its screen as Back does, and the result reports whether any preference changed.
+        if (aboutShown) {
+            aboutShown = false;
+            return;
+        }
+        if (level == 1)
+            onBackPressed();
         setResult(changed ? PREF_RES_CHANGES : 0);
         finish();
     }

@@ -100,6 +100,8 @@ public class VmobContacts {
 			int size = is.available();
 			byte[] data = new byte[size];
 			is.read(data);
+			is.close();
+			fd.close();
 			return BitmapFactory.decodeByteArray(data, 0, size);
 		} catch (Exception e) {
 			vmlog(e.toString());

@@ -71,6 +71,7 @@ public class VmobHttp {
     public int get(String fullURL,String param, byte[] get_par){
         int res;
         res=-1;
+        HttpURLConnection urlConnection=null;
         try
         {
             StringBuffer fullURL2=new StringBuffer();
@@ -81,7 +82,6 @@ public class VmobHttp {
             }
             URL url=new URL(fullURL2.toString());
             InputStream is;
-            HttpURLConnection urlConnection;
             // Only URLs whose string starts with "https" get the shared factory and verifier.
             if(fullURL.startsWith("https")) {
                 HttpsURLConnection surlConnection;
@@ -95,10 +95,11 @@ public class VmobHttp {
             else{
                 urlConnection=(HttpURLConnection) url.openConnection();
             }
-            is=urlConnection.getInputStream();
             int code;
             code=urlConnection.getResponseCode();
             if(code==200){
+                // read only on success, since an error status makes the stream throw
+                is=urlConnection.getInputStream();
                 int size;
                 size=urlConnection.getContentLength();
                 if(size>0){
@@ -149,6 +150,7 @@ public class VmobHttp {
         }
         catch (Exception e) {
             vmlog(String.format("vmob http get %s",e.toString()));
+            if(urlConnection!=null) urlConnection.disconnect();
             return -1;
         }
     }
@@ -159,9 +161,9 @@ public class VmobHttp {
     public int post(String url, String content, byte[] post_par,AuthHeader auth){
         InputStream is;
         int res=-1;
+        HttpURLConnection urlConnection=null;
         try
         {
-            HttpURLConnection urlConnection;
             byte[] cont_arra=content.getBytes();
             URL urlu;
             urlu=new URL(url);
@@ -256,6 +258,7 @@ public class VmobHttp {
         }
         catch (Exception e) {
             vmlog(String.format("vmob http post %s",e.toString()));
+            if(urlConnection!=null) urlConnection.disconnect();
             errDesc=e.toString();
             return -1;
         }

@@ -44,6 +44,7 @@ public class PhoneContacts extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String path = uri.getPath();
         if (path.equals("/contacts")) return db.query("contacts", projection, selection, args, null, null, sort);
+        if (path.startsWith("/contacts/")) return db.query("contacts", projection, "_id = ?", new String[] {uri.getLastPathSegment()}, null, null, sort);
         if (path.equals("/data")) return db.query("data", projection, selection, args, null, null, sort);
         if (path.startsWith("/phone_lookup/")) {
             return db.rawQuery("SELECT contacts._id AS _id, display_name FROM contacts JOIN data ON contacts._id = contact_id"

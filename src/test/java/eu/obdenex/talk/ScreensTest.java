@@ -59,6 +59,7 @@ public class ScreensTest {
 
     @Test
     public void chatListShowsRoomsWithUnreadCountsOpensAndDeletes() {
+        PhoneContacts.register().add("Anna", "359888");
         a = Host.launch().get();
         a.chatdb.saveTextMessage("359888", null, "one");
         a.chatdb.saveTextMessage("359888", null, "two");
@@ -71,6 +72,11 @@ public class ScreensTest {
         int row = rows.indexOf("359888") < rows.indexOf("4420") ? 0 : 1;
         View v = list.getChildAt(row);
         assertTrue(Host.texts(v).contains("2"));
+        assertTrue(Host.texts(v).contains("Anna"));
+        // the row drawn again for the room without a contact shows no name of the other
+        View again = list.getAdapter().getView(1 - row, v, list);
+        assertTrue(Host.texts(again).toString(), Host.texts(again).contains("4420") && !Host.texts(again).contains("Anna"));
+        list.getAdapter().getView(row, again, list);
         a.onContextItemSelected(menuItem(310, new AdapterView.AdapterContextMenuInfo(v, row, row)));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -117,7 +123,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void contactsListFilterAndNumbers() {
+    public void contactsListFilterAndNumbers() throws Exception {
         PhoneContacts phone = PhoneContacts.register();
         phone.add("Anna", "0888111", "0888222");
         phone.add("Bert", "4420");
@@ -126,13 +132,18 @@ public class ScreensTest {
         a.findViewById(MainActivity.CLICK_ID_CONTACTS).performClick();
         ExpandableListView list = (ExpandableListView) Host.find(content(), ExpandableListView.class::isInstance);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        Object all = list.getExpandableListAdapter();
         ((EditText) Host.find(content(), EditText.class::isInstance)).setText("Be");
+        // the replaced list's cursor is closed
+        assertTrue(((android.database.Cursor) CallTest.field(all, "groupCursor")).isClosed());
         list = (ExpandableListView) Host.find(content(), ExpandableListView.class::isInstance);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         ((EditText) Host.find(content(), EditText.class::isInstance)).setText("An");
         list = (ExpandableListView) Host.find(content(), ExpandableListView.class::isInstance);
         list.performItemClick(list.getChildAt(0), 0, 0);
         content();
+        // a child drawn again after the last one
+        assertTrue(list.getExpandableListAdapter().getChildView(0, 0, false, null, list) != null);
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
         String rows = Host.texts(list).toString();
         assertTrue(rows, rows.contains("0888111") && rows.contains("0888222"));

@@ -47,6 +47,7 @@ public class SettingsTest {
     }
 
     private MainActivity main;
+    private org.robolectric.android.controller.ActivityController<PrefActivity> settings;
 
     private PrefActivity openSettings() {
         Host.account("alice@talk.example", "secret");
@@ -54,7 +55,8 @@ public class SettingsTest {
         main = Host.launch().get();
         main.findViewById(MainActivity.CLICK_ID_SETUP).performClick();
         Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(PrefActivity.class, i).setup().get();
+        settings = Robolectric.buildActivity(PrefActivity.class, i).setup();
+        return settings.get();
     }
 
     @Test
@@ -80,6 +82,18 @@ public class SettingsTest {
         assertEquals(PrefActivity.PREF_TRANSPORT_TLS,
                 PreferenceManager.getDefaultSharedPreferences(p).getString(PrefActivity.PREF_TRANSPORT_KEY, null));
         assertEquals(2, new UserInfo(p).proto);
+    }
+
+    @Test
+    public void networkChoiceIsStoredWhenTheScreenStops() throws Exception {
+        PrefActivity p = openSettings();
+        click(find(p.main_scr, "Network"));
+        p.onPreferenceChange(p.tcp, true);
+        // Home instead of Back
+        settings.pause().stop();
+        assertTrue(p.isFinishing());
+        assertEquals(PrefActivity.PREF_TRANSPORT_TCP,
+                PreferenceManager.getDefaultSharedPreferences(p).getString(PrefActivity.PREF_TRANSPORT_KEY, null));
     }
 
     @Test

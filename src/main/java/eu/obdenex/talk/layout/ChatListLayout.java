@@ -246,6 +246,9 @@ public class ChatListLayout extends VmobLayout
 			String peer_e164 = (String)getItem(position);
 
 			uPeer.setText(peer_e164);
+			// Cleared first so a recycled row never shows the previous peer's photo or name.
+			uPhoto.setImageDrawable(null);
+			uName.setText(null);
 
 			long contact_id = VmobContacts.getIdByNumber(activity, peer_e164);
 			if(contact_id > 0) {

@@ -102,8 +102,16 @@ public class ContactsLayout extends VmobLayout
 		Cursor cur = VmobContacts.getContactsByFilter(activity, f);
 		// A new adapter shows every group collapsed, so the tracking is reset.
 		expandedGroupPos = -1;
+		ContactsListAdapter old = (ContactsListAdapter) contactsList.getExpandableListAdapter();
 		ContactsListAdapter adapt = new ContactsListAdapter(cur);
 		contactsList.setAdapter(adapt);
+		// the replaced adapter's cursors are closed
+		if(old != null) {
+			if(old.groupCursor != null)
+				old.groupCursor.close();
+			if(old.childCursor != null)
+				old.childCursor.close();
+		}
 	}
 
 	/**
@@ -260,8 +268,9 @@ public class ContactsLayout extends VmobLayout
 				ivPhoto = (ImageView)v.findViewById(R.id.contact_photo);
 				tvName = (TextView)v.findViewById(R.id.contact_name);
 			}
-			// Hidden by default so a recycled view without a photo shows none.
+			// Hidden by default so a recycled view without a photo or name shows none.
 			ivPhoto.setVisibility(ImageView.INVISIBLE);
+			tvName.setText(null);
 
 			long contact_id = getContactID(groupPos);
 			if(contact_id < 0)
@@ -307,9 +316,10 @@ public class ContactsLayout extends VmobLayout
 		}
 
 		/**
-		 * Relies on getChildrenCount having opened the phones cursor for this same group.
+		 * Opens the phones cursor for this group through getChildrenCount when it is not open.
 		 */
 		public View getChildView(int groupPos, int childPos, boolean isLast, View convertView, ViewGroup parent) {
+			getChildrenCount(groupPos);
 			if(childCursorPos != groupPos || childCursor == null) {
 				// the cursor doesn't match this group
 				VmobLayout.vmlog("contacts child cursor mismatch");

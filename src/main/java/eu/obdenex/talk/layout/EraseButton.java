@@ -17,7 +17,8 @@ public class EraseButton extends ImageView
 	}
 
 	/**
-	 * Removes the character before the cursor. Empty text or position 0 does nothing.
+	 * Removes the character before the cursor, or the last one without a cursor. Empty text or
+	 * position 0 does nothing.
 	 */
 	public void onClick(View v) {
 		String addr = address.getText().toString();
@@ -25,7 +26,7 @@ public class EraseButton extends ImageView
 			return;
 		int pos = address.getSelectionStart();
 		if(pos == -1)
-			pos = address.getEditableText().length() - 1;
+			pos = address.getEditableText().length();
 		if(pos > 0)
 			address.getEditableText().delete(pos - 1, pos);
 	}

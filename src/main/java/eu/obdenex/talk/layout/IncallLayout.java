@@ -575,9 +575,10 @@ public class IncallLayout extends VmobLayout implements View.OnClickListener, vm
 		if (videoView != null)
 		{
 			vmlog(String.format("incall layout video format %d %d", w, h));
-			// Both ratios use the screen width, so the frame fits a square of that side. Example:
-			// width 1080 and 640x480 give zoom 1.6875, which is 1080x810.
-			double zoom = Math.min((double) activity.metrics.widthPixels / w, (double) activity.metrics.widthPixels / h);
+			// Both ratios use the side of the square video frame, the shorter screen side. Example:
+			// side 1080 and 640x480 give zoom 1.6875, which is 1080x810.
+			int l = Math.min(activity.metrics.widthPixels, activity.metrics.heightPixels);
+			double zoom = Math.min((double) l / w, (double) l / h);
 			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams((int)(w * zoom), (int)(h * zoom));
 			videoView.setLayoutParams(p);
 			p.addRule(RelativeLayout.CENTER_IN_PARENT);
