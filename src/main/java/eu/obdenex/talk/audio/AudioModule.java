@@ -209,6 +209,7 @@ public class AudioModule {
     public void stopRingback() {
         if (toneGen != null) {
             toneGen.stopTone();
+            toneGen.release();
             toneGen = null;
         }
     }

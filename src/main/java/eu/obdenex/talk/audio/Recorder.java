@@ -155,8 +155,8 @@ public class Recorder {
 	}
 	
 	private void loop () {
-		// A local copy is used so that close() nulling the field mid-tick cannot cause a null read
-		// after the check.
+		// Local copies are used so that close() nulling the fields mid-tick cannot cause a null
+		// read after the check.
 		AudioRecord audio = recorder;
 		if ( audio == null )
 			return;
@@ -174,17 +174,18 @@ public class Recorder {
 			return;
 		pcmPos = 0;
 
-		if ( provider == null )
+		RTPProvider p = provider;
+		if ( p == null )
 			return;
 		// While DTMF is active, each full audio frame is dropped and a DTMF send takes its place.
 		if ( dtmfActive > 0 ) {
-			provider.sendDtmf(dtmfChar);
+			p.sendDtmf(dtmfChar);
 			dtmfActive--;
 		} else {
 			// When muted, silence is still sent so the outgoing frame rate stays steady.
 			if ( muted )
 				Arrays.fill(pcmBuf, 0, 160, (short)0); 
-			provider.sendPcm(pcmBuf, 160);
+			p.sendPcm(pcmBuf, 160);
 		}
 	}
 	

@@ -44,8 +44,10 @@ public class Speaker implements RTPListener {
 
 	@Override
 	public void onRtpData (short[] samples, int offset, int count) {
-		if ( track != null )
-			track.write(samples, offset, count);
+		// read once, since close() may clear it meanwhile
+		AudioTrack t = track;
+		if ( t != null )
+			t.write(samples, offset, count);
 	}
 
 	public void close() {

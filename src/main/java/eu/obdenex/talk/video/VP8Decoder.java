@@ -116,6 +116,17 @@ public class VP8Decoder implements VideoListener
 		{
 			dec.release();
 			dec = null;
+			// The RenderScript objects go too; the next output format makes new ones.
+			if (rs!=null)
+			{
+				yuvToRgbIntrinsic.destroy();
+				rs.destroy();
+				bmOut.recycle();
+				rs = null;
+				yuvToRgbIntrinsic = null;
+				bmOut = null;
+				mediaC = 0;
+			}
 			vmlog(String.format("vpx dec released rx %d ex %d pkt %d",rxcnt,exes,pktcnt));
 			if (pktcnt>0)
 			{
@@ -205,6 +216,8 @@ public class VP8Decoder implements VideoListener
 		{
 			rtpSeq=seq;
 			rtpStamp=stamp;
+			// a frame left incomplete by a lost packet is dropped
+			if (inBid>=0) inBuf.clear();
 		}
 		else
 		{
@@ -257,6 +270,7 @@ public class VP8Decoder implements VideoListener
 
 			Canvas sc = surfaceHolder.lockCanvas();
 			if (sc!=null && bmOut!=null && mediaC!=0)
+			try
 			{
 				ByteBuffer outBuf=dec.getOutputBuffer(sbid);
 				// Format 19 goes through the plane reorder. Any other nonzero format is copied
@@ -287,6 +301,10 @@ public class VP8Decoder implements VideoListener
 					drect.set(0,(sh-nh)/2,sw,(sh+nh)/2);
 				}
 				sc.drawBitmap(bmOut,null,drect,null); //auto scale
+			}
+			finally
+			{
+				// unlocked even when reading or converting the frame fails
 				surfaceHolder.unlockCanvasAndPost(sc);
 			}
 
@@ -335,14 +353,14 @@ public class VP8Decoder implements VideoListener
 	}
 
 	/**
-	 * The source has the Y plane, then a plane at w*h, then one at 5/4*w*h. The output keeps Y and
-	 * interleaves those two planes in that order, one byte from each.
+	 * The source has the Y plane, then U at w*h, then V at 5/4*w*h. The output keeps Y and
+	 * interleaves V and U, one byte from each.
 	 */
 	private void convertYV21toNV21(byte[] dst, byte[] src, int w, int h) {
 
 		System.arraycopy(src,0,dst,0,w*h);
-		int v0 = (w*4*h)/4;
-		int u0 = (w*5*h)/4;
+		int v0 = (w*5*h)/4;
+		int u0 = (w*4*h)/4;
 		for (int i=(w*h)/4, di=w*h; i>0; i--) {
 			dst[di++] = src[v0++];
 			dst[di++] = src[u0++];

@@ -57,6 +57,7 @@ public class VP8Encoder
 		catch (Exception e)
 		{
 			vmlog(String.format("vpx encoder %s", e.toString()));
+			close();
 			return false;
 		}
 		return true;

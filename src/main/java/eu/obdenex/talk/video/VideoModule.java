@@ -112,6 +112,12 @@ public class VideoModule
 		} else {
 			// activate according to flags
 			provider_create();
+			if (provider == null) {
+				// without a video socket the stream stays disabled
+				vsdp.setSendRecv(0);
+				vsdp.port = 0;
+				return 0;
+			}
 			vsdp.port = provider.getLocalPort();
 
 			if ((sendrecv & 1) != 0) {

@@ -52,10 +52,12 @@ public class VideoProvider extends Thread
 	{
 		byte[] buf = new byte[1500];
 		DatagramPacket pkt = new DatagramPacket(buf, 1500);
-		while (sock != null) {
+		RtpSocket s;
+		// read once a round, since release() may clear it meanwhile
+		while ((s = sock) != null) {
 			// Length is reset each time because receive shrinks it to the last datagram.
 			pkt.setData(buf, 0, 1500);
-			String err = sock.receive(pkt);
+			String err = s.receive(pkt);
 			if (err != null) {
 				vmlog(String.format("video provider %s", err));
 				break;

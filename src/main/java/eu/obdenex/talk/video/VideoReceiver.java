@@ -48,10 +48,13 @@ public class VideoReceiver implements VideoListener
 	}
     @Override
 	public void onVideoData(byte[] buf, int offset, int len) {
-		if (vpxdec != null) {
-			vpxdec.onVideoData(buf, offset, len);
-		} else if (avcdec != null) {
-			avcdec.onVideoData(buf, offset, len);
+		// read once, since the surface's removal may clear them meanwhile
+		VP8Decoder v = vpxdec;
+		H264Decoder a = avcdec;
+		if (v != null) {
+			v.onVideoData(buf, offset, len);
+		} else if (a != null) {
+			a.onVideoData(buf, offset, len);
 		}
 	}
 	public void release() {

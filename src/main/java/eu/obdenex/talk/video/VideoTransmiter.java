@@ -43,6 +43,11 @@ public class VideoTransmiter implements Camera.PreviewCallback {
             release();
         } else if (w == 0) {
             camera_create(s, w, h, r);
+            // A surface made again after a release gets back the encoder and the frame timer.
+            if (vpxenc == null && provider != null && provider.code >= 0) {
+                vpxenc_create(provider);
+                startLoop();
+            }
         }
     }
 
