@@ -191,7 +191,7 @@ public class ChatFragment extends Fragment
 		// Bubbles are rebuilt from storage, each with its list index as id.
 		messagesLayout.removeAllViews();
 
-		chatMessages = activity.getChatStorage().getMessages(chatRoom.getPeerAddress().getUserName());
+		chatMessages = activity.getChatStorage().getMessages(number);
 		// Messages added later in this session get indices at or above storedSize.
 		storedSize = chatMessages.size();
 
@@ -290,7 +290,8 @@ public class ChatFragment extends Fragment
 	@Override public void onDestroy()
 	{
 		// The chat room's history in the core is deleted when the fragment is destroyed.
-		chatRoom.deleteHistory();
+		if (chatRoom != null)
+			chatRoom.deleteHistory();
 
 		super.onDestroy();
 	}

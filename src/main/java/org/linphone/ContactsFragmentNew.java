@@ -172,8 +172,9 @@ public class ContactsFragmentNew extends Fragment implements
             (int groupPosition, int childPosition, boolean isLastChild, View convertView,
              ViewGroup parent)
         {
-            // Children can only be drawn from the cursor that getChildrenCount opened for this
-            // same group.
+            // Children are drawn from the cursor that getChildrenCount opens for this same group,
+            // again when the last child closed it.
+            getChildrenCount(groupPosition);
             if (childCursorPos != groupPosition || childCursor == null)
             {
                 vmlog("contacts child cursor mismatch");
@@ -320,8 +321,9 @@ public class ContactsFragmentNew extends Fragment implements
     }
 
     /**
-     * Queries with the filter text and installs a new adapter. On a null or empty result the list
-     * is hidden and the message shown, and the previous adapter is left in place.
+     * Queries with the filter text and installs a new adapter, closing the cursors of the one it
+     * replaces. On a null or empty result the list is hidden and the message shown, and the
+     * previous adapter is left in place.
      */
     private void changeContactsAdapter()
     {
@@ -331,6 +333,7 @@ public class ContactsFragmentNew extends Fragment implements
         Cursor cursor = VmobContacts.getContactsByFilter(activity, f);
         if (cursor == null || cursor.getCount() == 0)
         {
+            if (cursor != null) cursor.close();
             contactsList.setVisibility(View.GONE);
             noContact.setVisibility(View.VISIBLE);
         }
@@ -340,7 +343,13 @@ public class ContactsFragmentNew extends Fragment implements
             contactsList.setVisibility(View.VISIBLE);
             // A new adapter starts with every group collapsed.
             expandedGroupPos = -1;
+            ContactsListAdapter old = (ContactsListAdapter) contactsList.getExpandableListAdapter();
             contactsList.setAdapter(new ContactsListAdapter(null, cursor));
+            if (old != null)
+            {
+                if (old.groupCursor != null) old.groupCursor.close();
+                if (old.childCursor != null) old.childCursor.close();
+            }
         }
     }
 

@@ -45,13 +45,15 @@ public class EchoCancellerCalibrationFragment extends Fragment implements Linpho
 	@Override
 	public void onEcCalibrationStatus(LinphoneCore.EcCalibratorStatus status, int delay_ms) {
 		// No echo turns cancellation off, while echo found or a failed run turns it on. Any
-		// status, including others, notifies the activity.
+		// status, including others, notifies the activity while attached.
 		if (status == LinphoneCore.EcCalibratorStatus.DoneNoEcho) {
 			prefs.setEchoCancellation(false);
 		} else if (status == LinphoneCore.EcCalibratorStatus.Done || status == LinphoneCore.EcCalibratorStatus.Failed) {
 			prefs.setEchoCancellation(true);
 		}
-		((SetupActivity)getActivity()).EchoCalibrationFinished();
+		// a fragment already detached has no activity to tell
+		if (getActivity() != null)
+			((SetupActivity)getActivity()).EchoCalibrationFinished();
 	}
 	
 	public void enableEcCalibrationResultSending(boolean enable) {

@@ -90,6 +90,8 @@ public class HistoryFragment extends Fragment
 	 * attached but the list is hidden.
 	 */
 	private void changeAdapter() {
+		// the log cursor of the adapter in place is closed first
+		closeAdapter();
 		callGroups = vmobHistory.readGroups();
 		if (callGroups.size() == 0) {
 			historyList.setVisibility(View.GONE);
@@ -139,10 +141,11 @@ public class HistoryFragment extends Fragment
 				if (childPos < 0) { // Delete group
 					vmobHistory.deleteGroup(id);
 					// Deleting a group changes the group list, so the groups are read again.
-					// Deleting a single log only needs a redraw.
+					// Deleting a single log needs a fresh log cursor and a redraw.
 					changeAdapter();
 				} else {
 					vmobHistory.deleteLog(id);
+					closeAdapter();
 					refreshAdapter();
 				}
 			} else if (item.getItemId() == R.string.call) { // Call
@@ -259,8 +262,8 @@ public class HistoryFragment extends Fragment
 							// Turns '0' or '1' into 0 or 1.
 							g.pres = (int) (ch - 0x30);
 							// g.view is the LED of the row last drawn for this group, so it
-							// updates without a redraw.
-							if (g.view != null) {
+							// updates without a redraw, unless that row now shows another group.
+							if (g.view != null && g.view.getTag() == g) {
 								switch (g.pres) {
 								case 0:
 									g.view.setImageResource(R.drawable.led_error);
@@ -410,8 +413,9 @@ public class HistoryFragment extends Fragment
 					friendStatus.setVisibility(View.VISIBLE);
 					break;
 				}
-				// Lets a late presence reply update this LED directly.
+				// Lets a late presence reply update this LED directly, while it shows this group.
 				g.view = friendStatus;
+				friendStatus.setTag(g);
 				int unread = vmobHistory.getMissedCallsCount(g.gid);
 				unreadView.setText(String.valueOf(unread));
 				unreadView.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);

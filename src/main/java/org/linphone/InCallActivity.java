@@ -1,6 +1,5 @@
 package org.linphone;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -261,6 +260,8 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		LinphoneService.removeListener(this);
+		// a pending decline of a call update does not outlive the activity
+		if (timer != null) timer.cancel();
 		// send status to service
 		Intent si=new Intent(this, LinphoneService.class);
 		si.putExtra("service_act_finish", 2);
@@ -645,11 +646,10 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 		}
 	}
 	/**
-	 * The suppression covers a non-static inner fragment, which calls the activity's
-	 * acceptCallUpdate directly.
+	 * Static with the default constructor, so the framework can make it again after a rotation. It
+	 * calls acceptCallUpdate of the activity it is attached to.
 	 */
-	@SuppressLint("ValidFragment")
-	class AcceptCallUpdateDialog extends DialogFragment {
+	public static class AcceptCallUpdateDialog extends DialogFragment {
 		
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -659,13 +659,13 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 			Button yes = (Button) view.findViewById(R.id.yes);
 			yes.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					acceptCallUpdate(true);
+					((InCallActivity) getActivity()).acceptCallUpdate(true);
 				}
 			});
 			Button no = (Button) view.findViewById(R.id.no);
 			no.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					acceptCallUpdate(false);
+					((InCallActivity) getActivity()).acceptCallUpdate(false);
 				}
 			});
 			

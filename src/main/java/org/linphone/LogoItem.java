@@ -53,6 +53,7 @@ public class LogoItem {
 		try {
 			InputStream is = (InputStream) new URL(url).getContent();
 			Drawable d = Drawable.createFromStream(is, "src name");
+			is.close();
 
 			return d ;
 		} catch (Exception e) {

@@ -31,13 +31,13 @@ public VmobHttp(Context context, String urls) {
  */
 public int get(String reqUrl, byte[] resp) {
 	int answer = -1;  
+	HttpURLConnection conn = null;
 	try {
 		URL url2go = url;
 		if (reqUrl != null) {
 			String u = String.format("%s?%s", url2go.toString(), reqUrl);
 			url2go = new URL(u);
 		}
-		HttpURLConnection conn;
 		if (url2go.getProtocol().equals("https") && socketFactory != null) {
 			HttpsURLConnection sconn = (HttpsURLConnection)url2go.openConnection();
 			sconn.setSSLSocketFactory(socketFactory);
@@ -52,6 +52,7 @@ public int get(String reqUrl, byte[] resp) {
 	} 
 	catch (Exception e) {
 		errDesc = e.toString();
+		if (conn != null) conn.disconnect();
 		return -1;
 	}
 	return answer;
@@ -59,10 +60,10 @@ public int get(String reqUrl, byte[] resp) {
 
 public int post(String req, byte[] resp) {
 	int answer = -1;
+	HttpURLConnection conn = null;
 	try {
 		// Encoded with the platform default charset.
 		byte[] bytes = req.getBytes();
-		HttpURLConnection conn;
 		if (url.getProtocol().equals("https") && socketFactory != null) {
 			HttpsURLConnection sconn = (HttpsURLConnection)url.openConnection();
 			if (socketFactory != null)
@@ -84,6 +85,7 @@ public int post(String req, byte[] resp) {
 	}
 	catch (Exception e) {
 		errDesc = e.toString(); 
+		if (conn != null) conn.disconnect();
 		return -1;
 	}
 	return answer;

@@ -160,11 +160,14 @@ public Notification getNotif() {
 	curTitle = String.format(counterTitle, counter);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	Notification.Builder builder;
-	// From Android O, vibration and lights are set on the notification channel, which must exist
-	// before the builder references its id.
+	// From Android O, sound, vibration and lights are set on the notification channel, which must
+	// exist before the builder references its id. A channel keeps its settings once made, so each
+	// combination has its own.
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-	    channel = new NotificationChannel("eu.obdenex.talk.service_notification",
+	    channel = new NotificationChannel("eu.obdenex.talk.service_notification" + flags,
 		    "VMobile Talk Service", NotificationManager.IMPORTANCE_DEFAULT);
+	    if (!sound)
+		channel.setSound(null, null);
 	    channel.enableVibration(vibrate);
 	    channel.enableLights(lights);
 	    notMan.createNotificationChannel(channel);

@@ -69,7 +69,7 @@ public class TarifButton extends ImageView implements View.OnTouchListener
 				break;
 			}
 		} else
-		if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 			setMode(mode);
 		}
 		// false lets click listeners still run.

@@ -140,7 +140,7 @@ public class VmobNumpad extends TableLayout implements AddressAware, View.OnClic
 				dtmfPlay(((Digit)v).key);
 			}
 			v.setBackgroundColor(0xff66baf9);
-		} else if (act == MotionEvent.ACTION_UP) {
+		} else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
 			if (mPlayDtmf) {
 				dtmfStop();
 			}

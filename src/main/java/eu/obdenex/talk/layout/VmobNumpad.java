@@ -148,6 +148,8 @@ public class VmobNumpad extends TableLayout implements AddressAware, View.OnClic
 		boolean eventconsumed = false;
 		
 		switch(action) {
+			// a gesture taken over by a parent ends the key like a release
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				if(mPlayDtmf) {
 					// Sending '\0' on release ends the tone started with the key on ACTION_DOWN.
