@@ -117,6 +117,28 @@ public class CallTest {
     }
 
     @Test
+    public void remoteVideoFitsItsSquareFrameInLandscape() {
+        Host.account("alice", "secret");
+        Host.createService();
+        a = Host.launch().get();
+        a.metrics.widthPixels = 1920;
+        a.metrics.heightPixels = 1080;
+        androidx.localbroadcastmanager.content.LocalBroadcastManager b =
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Host.app());
+        // an outgoing call connected with video from the other side
+        b.sendBroadcast(new android.content.Intent(RegisterService.ACTION_STOA).putExtra("callevent", 3)
+                .putExtra("callstr1", "0049301238"));
+        b.sendBroadcast(new android.content.Intent(RegisterService.ACTION_STOA).putExtra("callevent", 6)
+                .putExtra("callint", 1).putExtra("callstr1", "0049301238"));
+        b.sendBroadcast(new android.content.Intent(RegisterService.ACTION_STOA).putExtra("video_width", 640)
+                .putExtra("video_height", 480));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View video = Host.find(screen(), eu.obdenex.talk.layout.VideoView.class::isInstance);
+        assertEquals(1080 * 480 / 640, video.getLayoutParams().height);
+        assertEquals(1080, video.getLayoutParams().width);
+    }
+
+    @Test
     public void tcpCall() {
         hangUp(callConnected("pref_transport_tcp_key", "0049301235"), "0049301235");
     }
