@@ -307,6 +307,13 @@ public class ContactsFragmentNew extends Fragment implements
             (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard that the filter field may have opened.
         imm.hideSoftInputFromWindow(filter.getWindowToken(), 0);
+        // The phones cursor is closed here; getChildrenCount opens a new one when needed.
+        ContactsListAdapter a = (ContactsListAdapter) contactsList.getExpandableListAdapter();
+        if (a != null && a.childCursor != null)
+        {
+            a.childCursor.close();
+            a.childCursor = null;
+        }
         super.onStop();
     }
 

@@ -79,6 +79,11 @@ public class ContactsLayout extends VmobLayout
 		InputMethodManager imm;
 		imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(filter.getWindowToken(), 0);
+		ContactsListAdapter a = (ContactsListAdapter)contactsList.getExpandableListAdapter();
+		if(a != null && a.childCursor != null) {
+			a.childCursor.close();
+			a.childCursor = null;
+		}
 		super.onPop();
 	}
 
