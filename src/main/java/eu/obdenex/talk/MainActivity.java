@@ -141,8 +141,7 @@ public class MainActivity extends Activity implements
 	{
 	  mService = ((RegisterService.RegisterBinder)service).getService();
 	  UserAgentStatus mstatus = mService.getAgentStatus();
-	  // state 3: call in progress, state 2: incoming call ringing
-	  if(mstatus != null && mstatus.state == 3)
+	  if(mstatus != null && mstatus.state == UserAgent.STARTED)
 	  {
 		String hisnum = mstatus.dialed;
 		String hisname = mstatus.name;
@@ -153,7 +152,7 @@ public class MainActivity extends Activity implements
 		incallLayout.updateMuted(mstatus.muted);
 		incallLayout.updateHolded(mstatus.held);
 	  }
-	  else if(mstatus != null && mstatus.state == 2)
+	  else if(mstatus != null && mstatus.state == UserAgent.RINGING)
 	  {
 		String hisnum = mstatus.dialed;
 		String hisname = mstatus.name;
@@ -327,7 +326,7 @@ public class MainActivity extends Activity implements
 
   private void ensureVisible(boolean visible)
   {
-	if (Build.VERSION.SDK_INT >= 27)
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
 	{
 	  setTurnScreenOn(visible);
 	  setShowWhenLocked(visible);
@@ -486,8 +485,7 @@ public class MainActivity extends Activity implements
 	if(target == null || target.length() <= 0)
 	  return;
 	Intent intent = new Intent(MainActivity.this, RegisterService.class);
-	// 3: outgoing call request
-	intent.putExtra("callevent", 3);
+	intent.putExtra("callevent", RegisterService.CALLEV_OUT);
 	intent.putExtra("callstr1", target);
 	startService(intent);
   }
@@ -540,28 +538,28 @@ public class MainActivity extends Activity implements
 	  }
 	  return;
 	}
-	String report = (String)intent.getStringExtra("report");
+	String report = intent.getStringExtra("report");
 	if(report != null)
 	{
 	  if(mainLayout != null)
 		mainLayout.setStatusString(report);
 	  return;
 	}
-	int videoWidth = (int)intent.getIntExtra("video_width", -1);
+	int videoWidth = intent.getIntExtra("video_width", -1);
 	if(videoWidth > 0)
 	{
-	  int videoHeight = (int)intent.getIntExtra("video_height", -1);
+	  int videoHeight = intent.getIntExtra("video_height", -1);
 	  if(incallLayout != null)
 		incallLayout.onVideoFormat(videoWidth, videoHeight);
 	  return;
 	}
-	int callevent = (int)intent.getIntExtra("callevent", -1);
+	int callevent = intent.getIntExtra("callevent", -1);
 	if(callevent >= 0)
 	{
 	  procCallIntent(intent);
 	  return;
 	}
-	int chatevent = (int)intent.getIntExtra("chatevent", -1);
+	int chatevent = intent.getIntExtra("chatevent", -1);
 	if(chatevent > 0)
 	{
 	  procChatIntent(intent);
@@ -571,33 +569,33 @@ public class MainActivity extends Activity implements
 
   private void procCallIntent(Intent intent)
   {
-	int callevent = (int)intent.getIntExtra("callevent", -1);
+	int callevent = intent.getIntExtra("callevent", -1);
 	vmlog(String.format("activity intent callev %d", callevent));
-	int callint = (int)intent.getIntExtra("callint", 0);
+	int callint = intent.getIntExtra("callint", 0);
 	String callstr1 = intent.getStringExtra("callstr1");
 	String callstr2 = intent.getStringExtra("callstr2");
 	int ticks = intent.getIntExtra("call_ticks", -1);
 	switch(callevent)
 	{
-	  case 1: // incoming call
+	  case RegisterService.CALLEV_IN:
 	    if(ringingLayout == null)
 		  pushLayout(ringingLayout = new RingingLayout(
 			this, this, callstr1, callstr2, callint));
 		break;
-	  case 5: // progress
+	  case RegisterService.CALLEV_PROGRESS:
 		if(incallLayout != null)
 		  incallLayout.update("Progress...");
 		break;
-	  case 4: // remote ringing
+	  case RegisterService.CALLEV_RING:
 		if(incallLayout != null)
 		  incallLayout.update("Ringing...");
 		break;
-	  case 3: // outgoing call
+	  case RegisterService.CALLEV_OUT:
 		if(incallLayout == null)
 	      pushLayout(incallLayout = new IncallLayout(
 			this, "Calling...", callstr1, callstr2));
 		break;
-	  case 6: // connected
+	  case RegisterService.CALLEV_ACTIVE:
 		if(incallLayout != null)
 		  incallLayout.update("Connected");
 		else
@@ -620,16 +618,16 @@ public class MainActivity extends Activity implements
 		incallLayout.updateMuted(intent.getBooleanExtra("call_muted", false));
 		incallLayout.updateHolded(intent.getBooleanExtra("call_held", false));
 		break;
-	  case 90: // call ended
+	  case RegisterService.CALLEV_END1:
 		if(incallLayout != null)
 		  incallLayout.onCallEnded(callstr2 != null ? callstr2 : "Call Ended");
 		if(ringingLayout != null)
 		  ringingLayout.update("Call Cancelled");
 		break;
-	  case 99:
+	  case RegisterService.CALLEV_POP1:
 		popCallScreen();
 		break;
-	  case 9: // video change request
+	  case RegisterService.CALLEV_VIDEO:
 		if(incallLayout != null)
 		  incallLayout.videoDialog(callint);
 		break;
@@ -672,18 +670,18 @@ public class MainActivity extends Activity implements
 
   private void procChatIntent(Intent intent)
   {
-	int chatID = (int)intent.getIntExtra("chatevent", -1);
+	int chatID = intent.getIntExtra("chatevent", -1);
 	if(chatID <= 0)
 	  return;
-	boolean istoday;
-	int chatposssh = (int)intent.getIntExtra("callint", 0);
-	if(chatposssh != 0)
-	  istoday = true;
+	boolean received;
+	int receivedFlag = intent.getIntExtra("callint", 0);
+	if(receivedFlag != 0)
+	  received = true;
 	else
-	  istoday = false;
+	  received = false;
 	String chatfrom = intent.getStringExtra("callstr1");
 	String chatbody = intent.getStringExtra("callstr2");
-	if(istoday)
+	if(received)
 	{
 	  // If arrived message from displayed name, mark it read and display it
 	  // Otherwise show or update msgNotif
@@ -732,9 +730,9 @@ public class MainActivity extends Activity implements
   public void onLeftHandleTriggered(int which)
   {
 	if(which == 1)
-	  ringingFin(21);
+	  ringingFin(RegisterService.CALLEV_ACCEPT_AUDIO);
 	else
-	  ringingFin(22);
+	  ringingFin(RegisterService.CALLEV_ACCEPT_VIDEO);
   }
 
   public void onRightHandleTriggered(int which)
@@ -781,13 +779,13 @@ public class MainActivity extends Activity implements
 	switch(request)
 	{
 	  case REQUEST_CODE_PREFS_INIT:
-		if(rc == REQUEST_CODE_PREFS_OPEN)
+		if(rc == PrefActivity.PREF_RES_EXIT)
 		{
 		  unbindService();
 		  stopService(new Intent(this, RegisterService.class));
 		  finish();
 		}
-		else if(rc == REQUEST_CODE_PREFS_OPEN + 1111)
+		else if(rc == PrefActivity.PREF_RES_CHANGES)
 		{
 		  SharedPreferences policy = PreferenceManager.getDefaultSharedPreferences(this);
 		  String vmuser = policy.getString("pref_username_key", null);
@@ -799,13 +797,13 @@ public class MainActivity extends Activity implements
 		}
 		break;
 	  case REQUEST_CODE_PREFS_OPEN:
-		if(rc == REQUEST_CODE_PREFS_OPEN)
+		if(rc == PrefActivity.PREF_RES_EXIT)
 		{
 		  unbindService();
 		  stopService(new Intent(this, RegisterService.class));
 		  finish();
 		}
-		else if(rc == REQUEST_CODE_PREFS_OPEN + 1111)
+		else if(rc == PrefActivity.PREF_RES_CHANGES)
 		{
 		  Intent prefintent = new Intent(this, RegisterService.class);
 		  prefintent.putExtra("pref_changed", true);
@@ -1189,8 +1187,8 @@ public class MainActivity extends Activity implements
 	builder.setApplicationId(applicationId);
 	builder.setProjectId(projectId);
 
-	FirebaseApp k = FirebaseApp.initializeApp(MainActivity.this, builder.build());
-	if(k == null)
+	FirebaseApp firebaseApp = FirebaseApp.initializeApp(MainActivity.this, builder.build());
+	if(firebaseApp == null)
 	{
 	  vmlog("firebase app null");
 	  return;
