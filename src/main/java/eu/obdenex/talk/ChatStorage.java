@@ -37,7 +37,7 @@ public class ChatStorage extends SQLiteOpenHelper {
 	/**
 	 * Any version change drops the table and all stored messages.
 	 */
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + ";");
 		onCreate(db);
 	}
@@ -151,7 +151,7 @@ public synchronized List<ChatMessage> getMessages(String sipUri) {
 
 				ChatMessage chatMessage;
 
-				chatMessage = new ChatMessage(id, message, null, time, (incoming==INCOMING?true:false), status, isRead==READ?true:false);
+				chatMessage = new ChatMessage(id, message, null, time, incoming==INCOMING, status, isRead==READ);
 
 
 				messages.add(chatMessage);

@@ -146,10 +146,10 @@ public class VmobContacts {
 	 * PHOTO_URI lookup, and older versions use the thumbnail blob.
 	 */
 	public static Bitmap getPhotoFull(Context context, long id) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return getPhotoFull_14(context, id);
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return getPhotoFull_11(context, id);
 		}
 		return getPhotoThumb(context, id);

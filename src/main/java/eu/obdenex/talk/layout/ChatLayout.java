@@ -58,12 +58,12 @@ public class ChatLayout extends VmobLayout implements View.OnClickListener
 
 		header = new LinearLayout(activity);
 		header.setOrientation(LinearLayout.HORIZONTAL);
-		header.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(64)));
+		header.setLayoutParams(new LinearLayout.LayoutParams(MATCH, dp(64)));
 		header.setBackgroundColor(0xFF3E87BE);
 
 		TextView t = new TextView(activity);
 		t.setLayoutParams(new LinearLayout.LayoutParams(
-			0, -1, 1));
+			0, MATCH, 1));
 		t.setGravity(Gravity.CENTER_VERTICAL);
 		t.setPadding(dp(12), 0, 0, 0);
 		t.setTextColor(Color.BLACK);
@@ -85,12 +85,12 @@ public class ChatLayout extends VmobLayout implements View.OnClickListener
 
 		scrollView = new ScrollView(activity);
 		scrollView.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, 0, 1));
+				MATCH, 0, 1));
 		scrollView.setBackgroundColor(0xFFCAD5DB);
 
 		chatsView = new LinearLayout(activity);
 		chatsView.setOrientation(LinearLayout.VERTICAL);
-		chatsView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		chatsView.setLayoutParams(new FrameLayout.LayoutParams(MATCH, WRAP));
 		chatsView.setPadding(dp(10), 0, dp(10), 0);
 
 		scrollView.addView(chatsView);
@@ -98,13 +98,13 @@ public class ChatLayout extends VmobLayout implements View.OnClickListener
 
 		LinearLayout ll = new LinearLayout(activity);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
-		ll.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(76)));
+		ll.setLayoutParams(new LinearLayout.LayoutParams(MATCH, dp(76)));
 		ll.setPadding(dp(6), dp(6), dp(6), dp(6));
 		ll.setBackgroundColor(0xFFAAB6B6);
 
 		message = new EditText(activity);
 		message.setLayoutParams(new LinearLayout.LayoutParams(
-				0, -1, 1));
+				0, MATCH, 1));
 		message.setGravity(Gravity.CENTER_VERTICAL);
 		message.setTextColor(Color.BLACK);
 		message.setBackgroundColor(Color.WHITE);

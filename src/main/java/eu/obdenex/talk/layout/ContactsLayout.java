@@ -241,7 +241,7 @@ public class ContactsLayout extends VmobLayout
 		public View getGroupView(int groupPos, boolean expanded, View convertView, ViewGroup parent) {
 			View v;
 			TextView tvName;
-			ImageView ivPhoto;;
+			ImageView ivPhoto;
 
 			if(convertView == null) {
 				v = new LinearLayout(activity);
@@ -391,11 +391,11 @@ public class ContactsLayout extends VmobLayout
 		 * Ids are plain positions, matching hasStableIds returning false.
 		 */
 		public long getGroupId(int groupPos) {
-			return (long)groupPos;
+			return groupPos;
 		}
 
 		public long getChildId(int groupPos, int childPos) {
-			return (long)childPos;
+			return childPos;
 		}
 
 		public Object getGroup(int groupPos) {

@@ -161,7 +161,7 @@ public class HistoryLayout extends VmobLayout implements ExpandableListView.OnCh
 		public Object getGroup(int groupPos) {
 			Object obj = null;
 			if (callGroups != null) {
-				obj = (Object) callGroups.get(groupPos);
+				obj = callGroups.get(groupPos);
 			}
 			return obj;
 		}

@@ -55,7 +55,7 @@ public class IncallLayout extends VmobLayout implements View.OnClickListener, vm
 	private boolean muted, holded;
 	
 	@SuppressWarnings("deprecation")
-	PowerManager.WakeLock wakeLockProximity1;
+	PowerManager.WakeLock wakeLockProximity;
 	
 	public IncallLayout(MainActivity a, String stat, String num, String nam){
 		super(a, winFlags);
@@ -212,11 +212,9 @@ public class IncallLayout extends VmobLayout implements View.OnClickListener, vm
 		PowerManager pm = (PowerManager) a.getSystemService(Context.POWER_SERVICE);
 		// The proximity lock is only created on API 21+ when the device supports it, so it stays
 		// null otherwise and every use checks for null.
-		if (android.os.Build.VERSION.SDK_INT >= 21 && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK))
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK))
 		{
-			// 32 is the value of PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, the level checked
-			// just above.
-			wakeLockProximity1 = pm.newWakeLock(32, "VMobileTalk:proximityLock");
+			wakeLockProximity = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "VMobileTalk:proximityLock");
 		}
 		//
 		statView.setText(stat);
@@ -244,15 +242,15 @@ public class IncallLayout extends VmobLayout implements View.OnClickListener, vm
 	{
 		super.onPush();
 		//acquire proximity lock
-		if (vmode == 0 && wakeLockProximity1 != null)
-			wakeLockProximity1.acquire();
+		if (vmode == 0 && wakeLockProximity != null)
+			wakeLockProximity.acquire();
 	}
 
 	@Override
 	public void onPop() {
 		//release proximity lock
-		if (wakeLockProximity1 != null && wakeLockProximity1.isHeld())
-			wakeLockProximity1.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
+		if (wakeLockProximity != null && wakeLockProximity.isHeld())
+			wakeLockProximity.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
 		super.onPop();
 	}
 
