@@ -168,10 +168,10 @@ public class MainActivity extends Activity implements
 	}
   };
 
-  public void videoRequest1(int role)
+  public void videoRequest(int role)
   {
 	if(mService != null)
-	  mService.videoRequest1(role);
+	  mService.videoRequest(role);
 	else
 	  vmlog(String.format("activity video request %d, but no service",
 		role));

@@ -150,10 +150,10 @@ public class RegisterService extends Service implements SipSocketListener, Regis
     @Override
     public void onDestroy() {
         this.unregisterBroadcastReceiver();
-        this.unregisterNetworkReceiver1();
+        this.unregisterNetworkReceiver();
         this.shutdown(true);
         stopForeground(true);
-        this.vmlog("service destroyed");
+        vmlog("service destroyed");
     }
 
     /**
@@ -164,7 +164,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
      * activeIntent. The method is synchronized so two callers' teardown steps cannot interleave.
      */
     synchronized private void shutdown(boolean all) {
-        this.vmlog(String.format("service shutdown %s", all ? "full" : "part"));
+        vmlog(String.format("service shutdown %s", all ? "full" : "part"));
         if (this.userAgent != null) {
             if (all) {
                 this.userAgent.halt();
@@ -194,7 +194,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
                 this.connectTimer.stop();
             }
             this.unlock_cpu();
-            this.unregisterNetworkReceiver1();
+            this.unregisterNetworkReceiver();
             this.activeIntent = null;
         }
     }
@@ -204,7 +204,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         // A null intent comes from the system restarting this START_STICKY service, so there is
         // nothing to process.
         if (intent == null) {
-            this.vmlog("service re-started");
+            vmlog("service re-started");
         } else {
             this.procIntent(intent);
         }
@@ -219,16 +219,16 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         if (this.userProfile == null) {
             this.userInfo = new UserInfo(this);
             if (!this.userInfo.isValid(0)) {
-                this.vmlog("service user profile invalid");
+                vmlog("service user profile invalid");
                 return;
             }
             this.userProfile = new UserAgentProfile(this.userInfo, 0);
         }
         if (intent.hasExtra(PUSHEVENT)) {
             // start/wake up by push
-            this.vmlog("service recv push");
+            vmlog("service recv push");
             if (this.activeIntent != null) {
-                this.vmlog("service has active intent, skip intent");
+                vmlog("service has active intent, skip intent");
                 return;
             }
             // Push and report intents need a connected network right now. If it is down, the
@@ -236,7 +236,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
             // replaces any earlier one.
             NetworkInfo net = this.connManager.getActiveNetworkInfo();
             if (net == null || !net.isConnected()) { // no or not ready
-                this.vmlog("service network off");
+                vmlog("service network off");
             } else {
                 this.activeIntent = intent;
                 this.onNetworkUp(net);
@@ -244,13 +244,13 @@ public class RegisterService extends Service implements SipSocketListener, Regis
             return;
         }
         if (intent.hasExtra(REPORT_FCM)) {
-            this.vmlog("service recv report fcm");
+            vmlog("service recv report fcm");
             if (this.activeIntent != null) {
-                this.vmlog("service has active intent, skip intent");
+                vmlog("service has active intent, skip intent");
             }
             NetworkInfo net = this.connManager.getActiveNetworkInfo();
             if (net == null || !net.isConnected()) { // no or not ready
-                this.vmlog("service network off");
+                vmlog("service network off");
             } else {
                 this.activeIntent = intent;
                 this.onNetworkUp(net);
@@ -261,7 +261,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         // they were built with.
         if (intent.hasExtra("pref_changed")) {
             // pref changed
-            this.vmlog("service recv pref changed");
+            vmlog("service recv pref changed");
             this.userInfo = new UserInfo(this);
             if (this.userInfo.isValid(0)) {
                 this.userProfile = new UserAgentProfile(this.userInfo, 0);
@@ -277,16 +277,16 @@ public class RegisterService extends Service implements SipSocketListener, Regis
                 case CALLEV_OUT: // out
                     String number = intent.getStringExtra(CALLSTR1);
                     if (number == null) {
-                        this.vmlog("service call out, but target null");
+                        vmlog("service call out, but target null");
                     } else if (this.userAgent != null) {
-                        this.vmlog("service call out, but agent active");
+                        vmlog("service call out, but agent active");
                     } else {
                         if (this.activeIntent != null) {
-                            this.vmlog("service has active intent, skip intent");
+                            vmlog("service has active intent, skip intent");
                         }
                         NetworkInfo net = this.connManager.getActiveNetworkInfo();
                         if (net == null || !net.isConnected()) { // no or not ready
-                            this.vmlog("service call out, but network down");
+                            vmlog("service call out, but network down");
                         } else {
                             this.activeIntent = intent;
                             this.onNetworkUp(net);
@@ -352,13 +352,13 @@ public class RegisterService extends Service implements SipSocketListener, Regis
 
     @Override
     public void onClick(View v) {
-        this.vmlog("service on click");
+        vmlog("service on click");
         // Tapping the overlay removes it and rejects the current call.
         if (this.testView != null) {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(this.testView);
             this.testView = null;
-            this.vmlog("service test view removed");
+            vmlog("service test view removed");
             if (this.userAgent != null) {
                 this.userAgent.reject(false);
             }
@@ -400,10 +400,10 @@ public class RegisterService extends Service implements SipSocketListener, Regis
             intent.putExtra(CALLSTR2, callstr2);
         }
         if (this.activityBound) {
-            this.vmlog("service update activity bcast");
+            vmlog("service update activity bcast");
             this.localBroadcastManager.sendBroadcast(intent);
         } else if (force) {
-            this.vmlog("service update activity wake");
+            vmlog("service update activity wake");
             this.wakeIntent = intent;
             Intent intentwk = new Intent(this, MainActivity.class);
             intentwk.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -413,7 +413,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
 
     @Override
     public void updateScreen(int stateID, int callint, String callstr1, String callstr2) {
-        this.vmlog(String.format("service update screen %d", stateID));
+        vmlog(String.format("service update screen %d", stateID));
         // An incoming call deregisters so that UnregisterState does nothing outside the report
         // flow. Clearing wakeIntent right after the forced update means a later bind receives
         // nullIntent rather than this event.
@@ -472,19 +472,19 @@ public class RegisterService extends Service implements SipSocketListener, Regis
             // receiver is registered here, and a repeat registration is ignored, so network
             // changes during a call trigger a reconnect.
             if (stateID == CALLEV_ACTIVE) {
-                this.registerNetworkReceiver1();
+                this.registerNetworkReceiver();
                 VmobCallLog call = this.userAgent.getCallLog();
                 if (call != null) {
                     intent.putExtra(CALL_TICKS, (int)((System.currentTimeMillis() - call.timestamp) / 1000));
                 }
                 intent.putExtra(CALL_MUTED, this.userAgent.muted());
-                intent.putExtra(CALL_HELD, this.userAgent.audioMode == 0);
+                intent.putExtra(CALL_HELD, this.userAgent.audioMode == SdpMedia.INACTIVE);
             }
             this.localBroadcastManager.sendBroadcast(intent);
         }
         // The end of a call always tears everything down, whether or not an activity is bound.
         if (stateID == CALLEV_POP1) {
-            this.vmlog("service call finished, shutdown");
+            vmlog("service call finished, shutdown");
             this.shutdown(true);
         }
     }
@@ -494,7 +494,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         // A callback from a socket that has since been replaced only closes that socket, so a
         // stale socket cannot drive the current state.
         if (sock != this.sipSock) {
-            this.vmlog("socket open callback, but s != sipsock");
+            vmlog("socket open callback, but s != sipsock");
             sock.close(); // kill it only
             return;
         }
@@ -513,7 +513,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
     @Override
     public void onSocketError(SipSocket sock, String err) {
         if (sock != this.sipSock) {
-            this.vmlog("socket error callback, but s != sipsock");
+            vmlog("socket error callback, but s != sipsock");
             sock.close(); // kill it only
             return;
         }
@@ -528,7 +528,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         if (st == 200) {
             this.notifyActivity("registered");
             if (this.activeIntent != null && this.activeIntent.hasExtra(REPORT_FCM)) {
-                this.vmlog("service fcm reported");
+                vmlog("service fcm reported");
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putLong("fcm_token_rep_time", System.currentTimeMillis());
@@ -549,11 +549,11 @@ public class RegisterService extends Service implements SipSocketListener, Regis
             }
             // active -> later
             // not active -> shutdown
-            if (this.userAgent == null || this.userAgent.State == 0) {
-                this.vmlog("register finished, not in call, shutdown");
+            if (this.userAgent == null || this.userAgent.State == UserAgent.IDLE) {
+                vmlog("register finished, not in call, shutdown");
                 this.shutdown(true);
             } else { // in call
-                this.vmlog("register finished, but in call");
+                vmlog("register finished, but in call");
                 // when return home, will call shutdown in CALLEV_POP1
             }
         }
@@ -561,7 +561,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
 
     @Override
     public void UnregisterState(int st) {
-        this.vmlog("unregister finished");
+        vmlog("unregister finished");
         // Only the report flow ends the service here. The deregister done on CALLEV_IN leaves the
         // call running.
         if (this.activeIntent != null && this.activeIntent.hasExtra(REPORT_FCM)) {
@@ -576,7 +576,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
             byte[] message = Base64.decode(text, Base64.URL_SAFE);
             text = new String(message, StandardCharsets.UTF_8);
         } catch (Exception e) {
-            this.vmlog(String.format("service message decode %s", e.toString()));
+            vmlog(String.format("service message decode %s", e.toString()));
         }
         // The message is stored before anyone is told, so the broadcast can carry its chat id.
         // When no activity is bound, a notification is shown instead.
@@ -617,9 +617,9 @@ public class RegisterService extends Service implements SipSocketListener, Regis
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 this.cpuLocker = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "vmobile_talk:cpu_lock");
                 this.cpuLocker.acquire();
-                this.vmlog("service cpu locked");
+                vmlog("service cpu locked");
             } catch (Exception e) {
-                this.vmlog(String.format("service cpu lock %s", e.toString()));
+                vmlog(String.format("service cpu lock %s", e.toString()));
                 this.cpuLocker = null;
             }
         }
@@ -629,9 +629,9 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         if (this.cpuLocker != null) {
             try {
                 this.cpuLocker.release();
-                this.vmlog("service cpu unlocked");
+                vmlog("service cpu unlocked");
             } catch (Exception e) {
-                this.vmlog(String.format("service cpu unlock %s", e.toString()));
+                vmlog(String.format("service cpu unlock %s", e.toString()));
             }
             // The field is cleared even if release throws, so the next lock_cpu creates a fresh
             // lock.
@@ -641,7 +641,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
 
     // split proxy into host and port, then open the sip socket
     private void connect() {
-        this.vmlog("connecting...");
+        vmlog("connecting...");
         this.notifyActivity("connecting...");
 
         String host;
@@ -667,7 +667,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
     }
 
     private void onConnectingError(String err) {
-        this.vmlog(String.format("connecting err %s", err));
+        vmlog(String.format("connecting err %s", err));
         this.notifyActivity("connecting failed");
         this.shutdown(true);
     }
@@ -678,11 +678,11 @@ public class RegisterService extends Service implements SipSocketListener, Regis
      */
     private void onConnected() {
         if (this.activeIntent == null) {
-            this.vmlog("service connected, but miss intent");
+            vmlog("service connected, but miss intent");
             this.shutdown(true);
             return;
         }
-        this.vmlog("service connected");
+        vmlog("service connected");
         this.sipProv = new SipProvider(this.sipSock, this.userProfile, this.netInfo);
         // check ua
         if (this.userAgent != null) {
@@ -718,7 +718,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         if (this.activeIntent.hasExtra(REPORT_FCM)) { // ON_REPORT
             this.userInfo = new UserInfo(this);
             if (!this.userInfo.isValid(0)) {
-                this.vmlog("service user profile invalid");
+                vmlog("service user profile invalid");
                 this.shutdown(true);
                 return;
             }
@@ -729,7 +729,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
     }
 
     private void onConnectionDown(String note) {
-        this.vmlog(String.format("connection down %s", note));
+        vmlog(String.format("connection down %s", note));
         this.notifyActivity("disconnected");
         this.shutdown(false);
     }
@@ -742,14 +742,14 @@ public class RegisterService extends Service implements SipSocketListener, Regis
     private void onNetworkUp(NetworkInfo net) {
         this.lock_cpu();
         this.netInfo = net;
-        this.vmlog(String.format("network up %s", net.getTypeName()));
+        vmlog(String.format("network up %s", net.getTypeName()));
         this.notifyActivity(String.format("connected to %s", net.getTypeName()));
         this.connectTimer.start(10); // wait
     }
 
     private void onNetworkDown() {
         this.netInfo = null;
-        this.vmlog("network down");
+        vmlog("network down");
         this.notifyActivity("network down");
         this.shutdown(false);
     }
@@ -757,7 +757,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
     BroadcastReceiver netStateReceiver;
 
 
-    private void registerNetworkReceiver1() {
+    private void registerNetworkReceiver() {
         // Registering again while already registered does nothing.
         if (this.netStateReceiver != null) {
             return;
@@ -797,7 +797,7 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         registerReceiver(this.netStateReceiver, filter);
     }
 
-    private void unregisterNetworkReceiver1() {
+    private void unregisterNetworkReceiver() {
         if (this.netStateReceiver != null) {
             unregisterReceiver(this.netStateReceiver);
             this.netStateReceiver = null;
@@ -855,9 +855,9 @@ public class RegisterService extends Service implements SipSocketListener, Regis
         }
     }
 
-    public void videoRequest1(int level) {
+    public void videoRequest(int level) {
         if (this.userAgent != null) {
-            this.userAgent.videoRequest1(level);
+            this.userAgent.videoRequest(level);
         }
     }
 

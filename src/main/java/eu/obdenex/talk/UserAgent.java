@@ -94,7 +94,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		this.screenTout = 5000;
 		this.modifyTimer = new vmTimer(this);
 		// audio
-		this.audioMode = 3;
+		this.audioMode = SdpMedia.SENDRECV;
 	}
 
 	/**
@@ -206,12 +206,12 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 	 */
 	private boolean callOutgoing() {
 		if (this.call != null) return false;
-		updateScreen(3, 0, this.callUser, this.callName);
+		updateScreen(RegisterService.CALLEV_OUT, 0, this.callUser, this.callName);
 		if (this.sip_provider == null) {
 			onCallEnded("SIP connection error", false);
 			return false;
 		}
-		this.audioMode = 3;
+		this.audioMode = SdpMedia.SENDRECV;
 		this.audio = new AudioModule(this.context, 3);
 		if (this.audio.provider == null) {
 			onCallEnded("RTP connection error", false);
@@ -233,11 +233,11 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		if (this.call == null) return;
 		if (this.State != UserAgent.STARTED) return;
 		if (hold) {
-			if (this.audioMode == 0) return;
-			this.audioMode = 0;
+			if (this.audioMode == SdpMedia.INACTIVE) return;
+			this.audioMode = SdpMedia.INACTIVE;
 		} else {
-			if (this.audioMode != 0) return;
-			this.audioMode = 3;
+			if (this.audioMode != SdpMedia.INACTIVE) return;
+			this.audioMode = SdpMedia.SENDRECV;
 		}
 		this.localSdp.setSendRecv(this.audioMode);
 		this.call.update(this.localSdp.toString());
@@ -263,7 +263,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 	 * Rebuilds the offer from scratch each time, so mode 0 releases video and offers audio only.
 	 * Requires audio and call to be set.
 	 */
-	public void	videoRequest1(int mode) {
+	public void	videoRequest(int mode) {
 		vmlog(String.format("agent video request %d", mode));
 		this.localSdp = createSdpOffer(this.audio.provider);
 		if (mode != 0) {
@@ -313,7 +313,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 
 	public void onCallRinging(Call call, SipMessage msg) {
 		this.audio.startRingback();
-		updateScreen(4, 0, this.callUser, this.callName);
+		updateScreen(RegisterService.CALLEV_RING, 0, this.callUser, this.callName);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		}
 		this.audio.stopRingback();
 		this.audio.update(this.remoteSdp.maudio, 1);
-		updateScreen(5, 0, this.callUser, this.callName);
+		updateScreen(RegisterService.CALLEV_PROGRESS, 0, this.callUser, this.callName);
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 				this.video = null;
 			}
 		}
-		updateScreen(6, videoMode, callUser, callName);
+		updateScreen(RegisterService.CALLEV_ACTIVE, videoMode, callUser, callName);
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 			return;
 		}
 		int mode = this.remoteSdp.audioMode();
-		if (mode != 3) {
+		if (mode != SdpMedia.SENDRECV) {
 			vmlog(String.format("agent offer %s", this.remoteSdp.errMsg));
 			this.call.refuse(488);
 			this.call = null;
@@ -407,7 +407,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		// Video is reported to the UI only when the profile allows it.
 		if (this.user_profile.video)
 			videoMode = this.remoteSdp.videoMode();
-		updateScreen(1, videoMode, callUser, callName);
+		updateScreen(RegisterService.CALLEV_IN, videoMode, callUser, callName);
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 			videoMode = this.video.update(this.remoteSdp.mvideo, false);
 		} else {
 			if (this.remoteSdp.mvideo != null)
-				this.remoteSdp.mvideo.setSendRecv(0); // for sdp return
+				this.remoteSdp.mvideo.setSendRecv(SdpMedia.INACTIVE); // for sdp return
 			if (this.video != null) {
 				this.video.release();
 				this.video = null;
@@ -442,7 +442,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		vmlog(this.remoteSdp.toString());
 		this.localSdp = this.remoteSdp;
 		this.remoteSdp = null;
-		updateScreen(6, videoMode, this.callUser, this.callName);
+		updateScreen(RegisterService.CALLEV_ACTIVE, videoMode, this.callUser, this.callName);
 	}
 
 	public void reject(boolean cancelled) {
@@ -471,13 +471,13 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 			// -1.
 			if (!this.user_profile.video) {
 				mvideo.port = 0; // videocalls disabled
-				mvideo.setSendRecv(-1);
+				mvideo.setSendRecv(SdpMedia.UNDEFINED);
 			} else {
 				// A new video offer with no video module running gets 100. The UI is asked with
 				// event 9, and after 30000 ms modifyTimer rejects the video part.
 				if (this.remoteSdp.videoMode() > 0 && this.video == null) {
 					call.refuse(100); // videocall UI not running yet
-					updateScreen(9, 1, null, null);
+					updateScreen(RegisterService.CALLEV_VIDEO, 1, null, null);
 					this.modifyTimer.start(30000);
 					return;
 				}
@@ -509,7 +509,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		vmlog(String.format("send answer\n%s", this.remoteSdp.toString()));
 		this.localSdp = this.remoteSdp;
 		this.remoteSdp = null;
-		updateScreen(6,
+		updateScreen(RegisterService.CALLEV_ACTIVE,
 				(this.video != null ? this.video.getMode() : 0), this.callUser, this.callName);
 	}
 
@@ -527,7 +527,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		}
 		if (this.remoteSdp.mvideo != null) {
 			this.remoteSdp.mvideo.port = 0;
-			this.remoteSdp.mvideo.setSendRecv(-1);
+			this.remoteSdp.mvideo.setSendRecv(SdpMedia.UNDEFINED);
 		}
 		if (this.video != null) {
 			this.video.release();
@@ -538,7 +538,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		vmlog(String.format("send answer\n%s", this.remoteSdp.toString()));
 		this.localSdp = this.remoteSdp;
 		this.remoteSdp = null;
-		updateScreen(6,
+		updateScreen(RegisterService.CALLEV_ACTIVE,
 				(this.video != null ? this.video.getMode() : 0), this.callUser, this.callName);
 	}
 
@@ -608,7 +608,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		}
 		this.screenTimer.start(this.screenTout);
 		this.screenTout = 5000;
-		updateScreen(90, cancelled ? 1 : 0, this.callUser, msg); 
+		updateScreen(RegisterService.CALLEV_END1, cancelled ? 1 : 0, this.callUser, msg); 
 		if (this.call != null) {
 			this.call.listener = null;
 			this.call = null;
@@ -621,7 +621,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 	public	void	onTimeout(vmTimer timer) {
 		if (timer == this.screenTimer) {
 			// Only here does the agent return to IDLE and accept calls again.
-			updateScreen(99, 0, null, null);
+			updateScreen(RegisterService.CALLEV_POP1, 0, null, null);
 			this.State = IDLE;
 		} else if (timer == this.rejectTimer) {
 			reject(true);
@@ -657,7 +657,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 	 * A busy agent answers 486. A missing From gets 400.
 	 */
 	private void onInvite(SipProvider sip_provider, SipMessage msg) {
-		if (this.busy() == true) {
+		if (this.busy()) {
 			InviteTransactionServer t = new InviteTransactionServer(sip_provider, msg, null);
 			t.respond(486, msg.copyResp(486).toString());
 		} else {
@@ -686,7 +686,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 		}
 	}
 
-	public	void	setBusy1(boolean busy) {
+	public	void	setBusy(boolean busy) {
 		this.adminBusy = busy;
 	}
 

@@ -421,7 +421,7 @@ public class IncallLayout extends VmobLayout implements View.OnClickListener, vm
 				vmode = 0;
 				break;
 			}
-			activity.videoRequest1(vmode);
+			activity.videoRequest(vmode);
 			videoMode(vmode);
 		}
 		else if (v == tabSwCamera)
