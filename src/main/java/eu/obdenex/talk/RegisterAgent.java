@@ -61,7 +61,7 @@ public class RegisterAgent implements TransactionListener
 		this.user_profile = user_profile;
 		this.CurrentState = -1;
 		RegisterRetxTimer=new vmTimer(this);
-		repeatIntv=60000;
+		repeatIntv=MIN_REPEAT;
 		this.lastErrCode=-1;
 		this.lastErrStr="Register not started";
 		// Both Call-IDs are picked once and reused for every refresh of this agent.
@@ -239,7 +239,7 @@ public class RegisterAgent implements TransactionListener
 			CurrentState = 1;
 			// Refresh fires 5 s before expiry, e.g. 3600 s granted gives 3595000 ms.
 			RegisterRetxTimer.start((regIntv-5)*1000);
-			repeatIntv = 60000;
+			repeatIntv = MIN_REPEAT;
 			regStamp = System.currentTimeMillis();
 			optCount = 0;
 			// look for stale contacts with our rinstance and different timestamp

@@ -100,26 +100,22 @@ public class RtpSocket {
     if(sock==null) {
       return null;
     }
-    String result;
     try {
-      result = sock.getLocalAddress().getHostAddress();
+      return sock.getLocalAddress().getHostAddress();
     } catch(Exception e) {
       return null;
     }
-    return result;
   }	
 
   public int getLocalPort() {
     if(sock==null) {
       return 0;
     }
-    int result;
     try {
-      result = sock.getLocalPort();
+      return sock.getLocalPort();
     } catch(Exception e) {
       return 0;
     }
-    return result;
   }	
 
 	private static void vmlog(final String msg) {

@@ -29,7 +29,7 @@ public class SdpMedia {
 		this.prof="RTP/AVP";
 		this.addr=null;
 		this.port=0;
-		this.sendrecv=-1;
+		this.sendrecv=UNDEFINED;
 		this.codecs = new ArrayList<SdpCodec>();
   }
 
@@ -179,7 +179,7 @@ public class SdpMedia {
 			// stream as rejected.
 			this.codecs.add(list.get(0));
 			this.port=0;
-			this.sendrecv=-1;
+			this.sendrecv=UNDEFINED;
 			this.addr=null;
 		} else {
 			this.sel_codec=this.codecs.get(0);
@@ -212,7 +212,7 @@ public class SdpMedia {
 			vmlog(String.format("sdp video no compatible codec"));
 			this.codecs.add(list.get(0));
 			this.port=0;
-			this.sendrecv=-1;
+			this.sendrecv=UNDEFINED;
 			this.addr=null;
 		} else {
 			this.sel_codec=this.codecs.get(0);

@@ -40,7 +40,7 @@ public class ContactHeader extends EndPointHeader {
         if (params != null) {
             int n = params.size();
             for (int i = 0; i < n; i++) {
-                buff.append(((params.elementAt(i)).toString()));
+                buff.append(params.elementAt(i).toString());
             }
         }
         buff.append("\r\n");

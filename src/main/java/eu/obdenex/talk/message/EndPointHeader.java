@@ -53,7 +53,7 @@ public class EndPointHeader extends ParametricHeader {
         if (params != null) {
             int n = params.size();
             for (int i = 0; i < n; i++) {
-                buff.append(((params.elementAt(i)).toString()));
+                buff.append(params.elementAt(i).toString());
             }
         }
         buff.append("\r\n");

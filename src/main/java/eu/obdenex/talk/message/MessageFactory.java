@@ -106,7 +106,7 @@ public class MessageFactory {
        ToHeader to_h = non2xx_inv_response.getToHeader();
        ViaHeader via_h = invite_request.getViaHeader();
        String branch = via_h.getBranch();
-       SipMessage ack = createRequest(
+       return createRequest(
                sip_provider,
                "ACK",
                req_uri,
@@ -119,7 +119,6 @@ public class MessageFactory {
                to_h.getParameter("tag"),
                branch,
                null);
-       return ack;
     }
 
     /** Creates a request within the given INVITE dialog. */

@@ -36,7 +36,7 @@ public abstract class ParametricHeader extends Header {
             int n = params.size();
             for (int i = 0; i < n; i++) {
                 // Parameters follow the value in insertion order, and no separator is added here.
-                buff.append(((params.elementAt(i)).toString()));
+                buff.append(params.elementAt(i).toString());
             }
         }
         buff.append("\r\n");
