@@ -50,7 +50,7 @@ public class AudioModule {
             if ((value & 2) != 0) createRecorder();
             // MODE_IN_COMMUNICATION exists only from API 11; older devices fall back to
             // MODE_IN_CALL.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -126,10 +126,10 @@ public class AudioModule {
     public void update(SdpMedia media, int mode) {
         // the remote side's send/recv direction is the reverse of ours
         int mediaMode = media.getMode();
-        if (mediaMode == 2) {
-            mediaMode = 1;
-        } else if (mediaMode == 1) {
-            mediaMode = 2;
+        if (mediaMode == SdpMedia.SENDONLY) {
+            mediaMode = SdpMedia.RECVONLY;
+        } else if (mediaMode == SdpMedia.RECVONLY) {
+            mediaMode = SdpMedia.SENDONLY;
         }
         mode &= mediaMode;
         media.setSendRecv(mode);
@@ -158,7 +158,7 @@ public class AudioModule {
                 if (provider != null) provider.sendEmpty();
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
                 audioManager.setMode(AudioManager.MODE_IN_CALL);

@@ -179,7 +179,7 @@ public class RTPProvider extends Thread {
             // Digits map to events 0-9, '*' to 10 and '#' to 11.
             if (ch == '*') dtmfEvent = 10;
             else if (ch == '#') dtmfEvent = 11;
-            else dtmfEvent = ch - 48;
+            else dtmfEvent = ch - '0';
             // The marker bit flags the first packet of the event.
             rtpBuf[1] |= 0x80;
             rtpBuf[12] = (byte)dtmfEvent;
@@ -228,8 +228,8 @@ public class RTPProvider extends Thread {
         if (sock != null) sock.send(rtpBuf, 12);
     }
 
-    public void setCodec(int playloadType) {
-        code = playloadType;
+    public void setCodec(int payloadType) {
+        code = payloadType;
     }
 
     public int getLocalPort() {
