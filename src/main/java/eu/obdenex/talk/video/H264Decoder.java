@@ -93,7 +93,7 @@ public class H264Decoder implements VideoListener
 			if (dec == null)
 			{
 				MediaCodec dd = MediaCodec.createDecoderByType("video/avc");
-				dd.configure(MediaFormat.createVideoFormat("video/avc", 480, 640), null, null, 0);
+				dd.configure(MediaFormat.createVideoFormat("video/avc", VideoModule.videoWidth, VideoModule.videoHeight), null, null, 0);
 				dd.start();
 				dec = dd;
 			}

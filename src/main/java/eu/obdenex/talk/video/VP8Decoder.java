@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
@@ -44,7 +45,7 @@ public class VP8Decoder implements VideoListener
 	private int mediaH;
 	private int mediaC;
 	private ByteBuffer inBuf;
-	private byte[] yuvYV12;
+	private byte[] yuvI420;
 	private byte[] yuvNV21;
 	
 	public VP8Decoder(Context context)
@@ -95,7 +96,7 @@ public class VP8Decoder implements VideoListener
 		    if (dd==null) return false;
 		    // The configured size is only a starting point. The real width, height and color
 		    // format come from the output format change.
-		    final MediaFormat format = MediaFormat.createVideoFormat(mime, 480, 640);
+		    final MediaFormat format = MediaFormat.createVideoFormat(mime, VideoModule.videoWidth, VideoModule.videoHeight);
 		    dd.configure(format, null, null, 0);
 		    dd.start();
 			vmlog("vpx dec started");
@@ -273,13 +274,13 @@ public class VP8Decoder implements VideoListener
 			try
 			{
 				ByteBuffer outBuf=dec.getOutputBuffer(sbid);
-				// Format 19 goes through the plane reorder. Any other nonzero format is copied
+				// Planar output goes through the plane reorder. Any other nonzero format is copied
 				// as-is and taken to be NV21.
-				if (mediaC!=19) outBuf.get(yuvNV21);
+				if (mediaC!=MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) outBuf.get(yuvNV21);
 				else
 				{
-					outBuf.get(yuvYV12);
-					convertYV21toNV21(yuvNV21,yuvYV12,mediaW,mediaH);
+					outBuf.get(yuvI420);
+					convertI420toNV21(yuvNV21,yuvI420,mediaW,mediaH);
 				}
 				//convert and render
 				inAllocation.copyFrom(yuvNV21);
@@ -324,7 +325,7 @@ public class VP8Decoder implements VideoListener
 			mediaH = omf.getInteger("height");
 			mediaC = omf.getInteger("color-format");
 			// 4:2:0 size. For example, 640x480 needs 460800 bytes.
-			yuvYV12 = new byte[(mediaW*mediaH*3)/2];
+			yuvI420 = new byte[(mediaW*mediaH*3)/2];
 			yuvNV21 = new byte[(mediaW*mediaH*3)/2];
 			prepareScript(mediaW,mediaH);
 		}
@@ -356,7 +357,7 @@ public class VP8Decoder implements VideoListener
 	 * The source has the Y plane, then U at w*h, then V at 5/4*w*h. The output keeps Y and
 	 * interleaves V and U, one byte from each.
 	 */
-	private void convertYV21toNV21(byte[] dst, byte[] src, int w, int h) {
+	private void convertI420toNV21(byte[] dst, byte[] src, int w, int h) {
 
 		System.arraycopy(src,0,dst,0,w*h);
 		int v0 = (w*5*h)/4;

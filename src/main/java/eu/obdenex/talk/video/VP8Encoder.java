@@ -40,8 +40,7 @@ public class VP8Encoder
 			MediaCodecInfo info = encoder.getCodecInfo();
 			MediaCodecInfo.CodecCapabilities caps = info.getCapabilitiesForType("video/x-vnd.on2.vp8");
 			
-			// 480x640 matches VideoModule.videoWidth and videoHeight.
-			MediaFormat f = MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", 480, 640);
+			MediaFormat f = MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", VideoModule.videoWidth, VideoModule.videoHeight);
 			f.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
 			f.setInteger(MediaFormat.KEY_BIT_RATE, 1024*1024);
 			

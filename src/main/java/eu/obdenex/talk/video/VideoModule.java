@@ -89,7 +89,7 @@ public class VideoModule
 	public int update(SdpMedia vsdp, boolean remote_hold) {
 		int sendrecv = vsdp.getSendRecv();
 		if (vsdp == null || vsdp.port == 0 || vsdp.sel_codec == null) {
-			sendrecv = 0;  // disable
+			sendrecv = SdpMedia.INACTIVE;  // disable
 		} else {
 			// vsdp.port != 0
 			// vsdp.sel_codec != null
@@ -97,14 +97,14 @@ public class VideoModule
 			// remote_hold is not used
 		}
 		// swap the send-only and receive-only values
-		if (sendrecv == 2) {
-			sendrecv = 1;
-		} else if (sendrecv == 1) {
-			sendrecv = 2;
+		if (sendrecv == SdpMedia.SENDONLY) {
+			sendrecv = SdpMedia.RECVONLY;
+		} else if (sendrecv == SdpMedia.RECVONLY) {
+			sendrecv = SdpMedia.SENDONLY;
 		}
 		vsdp.setSendRecv(sendrecv);
 
-		if (sendrecv == 0) {
+		if (sendrecv == SdpMedia.INACTIVE) {
 			// release all
 			release();
 			// Port 0 written back marks the stream as disabled in vsdp.
@@ -114,7 +114,7 @@ public class VideoModule
 			provider_create();
 			if (provider == null) {
 				// without a video socket the stream stays disabled
-				vsdp.setSendRecv(0);
+				vsdp.setSendRecv(SdpMedia.INACTIVE);
 				vsdp.port = 0;
 				return 0;
 			}

@@ -51,9 +51,9 @@ public class VideoTransmiter implements Camera.PreviewCallback {
         }
     }
 
-    public void setCodec(int objid) {
+    public void setCodec(int code) {
         if (provider != null) {
-            provider.setCodec(objid);
+            provider.setCodec(code);
         } else {
             vmlog("video transmiter set codec, but provider null");
         }
@@ -90,7 +90,7 @@ public class VideoTransmiter implements Camera.PreviewCallback {
             public void run() {
                 // Runs only after a preview has filled the buffer, so each filled frame is rotated
                 // and handed back exactly once.
-                if (frameLock == false) {
+                if (!frameLock) {
                     if (vpxenc == null) {
                         // skip
                     } else {
@@ -106,7 +106,7 @@ public class VideoTransmiter implements Camera.PreviewCallback {
                         }
                         // Width and height are swapped because rot_buf holds the frame turned a
                         // quarter.
-                        int r = vpxenc.encode(rot_buf, 480, 640);
+                        int r = vpxenc.encode(rot_buf, VideoModule.videoWidth, VideoModule.videoHeight);
                         if (r != 0) {
                             vmlog(String.format("vpxenc encode %d", r));
                         }
@@ -334,7 +334,7 @@ public class VideoTransmiter implements Camera.PreviewCallback {
     private void vpxenc_create(VideoProvider provider) {
         try {
             VP8Encoder enc = new VP8Encoder(provider);
-            if (enc.open() == false) {
+            if (!enc.open()) {
                 vmlog("vpxenc open false");
                 return;
             }
