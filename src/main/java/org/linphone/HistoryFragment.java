@@ -260,7 +260,7 @@ public class HistoryFragment extends Fragment
 						if (g != null && g.num != null
 								&& num.compareTo(g.num) == 0) {
 							// Turns '0' or '1' into 0 or 1.
-							g.pres = (int) (ch - 0x30);
+							g.pres = ch - '0';
 							// g.view is the LED of the row last drawn for this group, so it
 							// updates without a redraw, unless that row now shows another group.
 							if (g.view != null && g.view.getTag() == g) {

@@ -67,7 +67,7 @@ public class CallView extends LinearLayout implements View.OnClickListener {
 		setGravity(Gravity.CENTER_VERTICAL);
 		
 		HorizontalLayout r = new HorizontalLayout(ctx);
-		r.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		r.setLayoutParams(new LinearLayout.LayoutParams(MATCH, WRAP));
 		{
 			picture = new ImageView(ctx);
 			// HorizontalLayout pins the picture left and the button right only by this exact
@@ -84,10 +84,10 @@ public class CallView extends LinearLayout implements View.OnClickListener {
 			m.setOrientation(VERTICAL);
 			// MATCH_PARENT width makes HorizontalLayout give this block whatever width the two 48
 			// dp images leave.
-			m.setLayoutParams(new FrameLayout.LayoutParams(-1, dp(48)));
+			m.setLayoutParams(new FrameLayout.LayoutParams(MATCH, dp(48)));
 			{
 				name = new TextView(ctx);
-				name.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 0.5f));
+				name.setLayoutParams(new LinearLayout.LayoutParams(MATCH, MATCH, 0.5f));
 				name.setText(mn);
 				name.setTextSize(20);
 				name.setTextColor(0xff000000);
@@ -95,7 +95,7 @@ public class CallView extends LinearLayout implements View.OnClickListener {
 				m.addView(name);
 				
 				dura = new Chronometer(ctx);
-				dura.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 0.5f));
+				dura.setLayoutParams(new LinearLayout.LayoutParams(MATCH, MATCH, 0.5f));
 				dura.setGravity(Gravity.RIGHT);
 				dura.setTextSize(20);
 				dura.setTextColor(0xff000000);
@@ -115,7 +115,7 @@ public class CallView extends LinearLayout implements View.OnClickListener {
 		addView(r);
 		
 		status = new TextView(ctx);
-		status.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		status.setLayoutParams(new LinearLayout.LayoutParams(MATCH, WRAP));
 		status.setTextSize(20);
 		status.setPadding(dp(5), 0, 0, 0);
 		status.setTextColor(0xff000000);
@@ -128,10 +128,10 @@ public class CallView extends LinearLayout implements View.OnClickListener {
 	int dp(int dp){
 		if (density < 0) {
 			DisplayMetrics metrics = new DisplayMetrics();
-			((Activity)activity).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			density = metrics.density;
 			// Screen width in whole inches, truncated: 1080 px at 420 dpi is 2.57, stored as 2.
-			winch = (int) Float.valueOf(metrics.widthPixels / metrics.xdpi).intValue();
+			winch = Float.valueOf(metrics.widthPixels / metrics.xdpi).intValue();
 		}
 		return (int)(dp * density);
 	}
@@ -225,7 +225,7 @@ public class CallView extends LinearLayout implements View.OnClickListener {
 	/**
 	 * Pause or resume only a call outside a conference; in any other state the click does nothing.
 	 */
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (callState == State.StreamsRunning && !theCall.isInConference()) {
 			LinphoneManager.getLc().pauseCall(theCall);
 		} else if (callState == State.Paused && !theCall.isInConference()) {
