@@ -155,7 +155,7 @@ public class SipLine {
         }
         String subs = msg.substring(idx,n);
         idx = n;
-        if (incr_idx == true) idx++;
+        if (incr_idx) idx++;
         return subs;
     }
 
@@ -198,7 +198,7 @@ public class SipLine {
      * blanks.
      */
     public SipParam getParam() {
-        if (match(';') == false) {
+        if (!match(';')) {
             return null;
         }
         skipsp();
