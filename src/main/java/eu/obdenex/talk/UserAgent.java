@@ -474,7 +474,7 @@ public class UserAgent implements CallListener, vmTimerListener, SipProviderList
 				mvideo.setSendRecv(SdpMedia.UNDEFINED);
 			} else {
 				// A new video offer with no video module running gets 100. The UI is asked with
-				// event 9, and after 30000 ms modifyTimer rejects the video part.
+				// CALLEV_VIDEO, and after 30000 ms modifyTimer rejects the video part.
 				if (this.remoteSdp.videoMode() > 0 && this.video == null) {
 					call.refuse(100); // videocall UI not running yet
 					updateScreen(RegisterService.CALLEV_VIDEO, 1, null, null);
